@@ -1562,11 +1562,6 @@ public final class IdeServer {
             } catch (Exception e) { sendJson(out, 400, "{\"error\":" + Json.quote(msg(e)) + "}"); }
             return;
         }
-        if (target.equals("/api/git/status")) {
-            // No on-device git: report honestly, keep the panel quiet.
-            sendJson(out, "{\"repo\":false,\"error\":\"git isn't available in the phone build\"}");
-            return;
-        }
         if (target.equals("/api/context") && method.equals("POST")) {
             // Smart mode is assembled here; any other mode falls through to the
             // not-available reply below.

@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -33,11 +34,18 @@ final class Host {
         return app;
     }
 
+    // The server of this JVM keeps the context of the app that started it, and so its workspace.
+    private static File workspace;
+
     /** Starts MainActivity (and so the one server of this JVM) as the launcher would. */
     static ActivityController<MainActivity> startApp() {
-        prepare();
+        Application app = prepare();
+        if (workspace == null) workspace = new File(app.getFilesDir(), "workspace");
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
+
+    /** The running server's workspace folder. */
+    static File workspace() { return workspace; }
 
     /** Runs for real each service start that Robolectric only recorded; returns the last one. */
     static Service runStartedServices(Application app) throws Exception {
