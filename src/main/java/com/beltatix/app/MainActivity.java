@@ -19,8 +19,8 @@ public class MainActivity extends Activity {
     static final String IDE_URL = "http://127.0.0.1:" + IdeServer.PORT + "/";
 
     // One brain and one server per process; the server binds a fixed port and has no stop.
-    private static LlamaBrain brain;
-    private static IdeServer server;
+    static LlamaBrain brain;
+    static IdeServer server;
     private static volatile boolean loading = false;
 
     private WebView web;

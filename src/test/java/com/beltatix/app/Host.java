@@ -34,18 +34,14 @@ final class Host {
         return app;
     }
 
-    // The server of this JVM keeps the context of the app that started it, and so its workspace.
-    private static File workspace;
-
     /** Starts MainActivity (and so the one server of this JVM) as the launcher would. */
     static ActivityController<MainActivity> startApp() {
-        Application app = prepare();
-        if (workspace == null) workspace = new File(app.getFilesDir(), "workspace");
+        prepare();
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /** The running server's workspace folder. */
-    static File workspace() { return workspace; }
+    /** The running server's workspace folder (it keeps the context of the app that started it). */
+    static File workspace() { return MainActivity.server.workspaceDir(); }
 
     /** Runs for real each service start that Robolectric only recorded; returns the last one. */
     static Service runStartedServices(Application app) throws Exception {
