@@ -5650,10 +5650,13 @@ public final class IdeServer {
             if (cut) return null;
             buf.append(delta);
             String s = buf.toString();
+            // The cut is at the earliest marker in the text, whichever marker it is.
+            int p = -1;
             for (String mk : CUT_MARKERS) {
-                int p = s.indexOf(mk);
-                if (p >= 0) { cut = true; buf.setLength(0); return s.substring(0, p); }
+                int at = s.indexOf(mk);
+                if (at >= 0 && (p < 0 || at < p)) p = at;
             }
+            if (p >= 0) { cut = true; buf.setLength(0); return s.substring(0, p); }
             // Keep back the longest tail of s that could start a marker, so a marker split across
             // deltas is still caught. For example, if s ends with "<|im_", 5 chars are held and
             // the rest is emitted.
