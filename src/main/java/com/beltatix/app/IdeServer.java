@@ -1001,7 +1001,11 @@ public final class IdeServer {
                     String n = f.getName();
                     if (n.startsWith(prefix) && n.endsWith(".snap")) stamps.add(n);
                 }
-                Collections.sort(stamps, Collections.reverseOrder());
+                // Newest first, compared without ".snap" so that a same-second save's "-1" suffix
+                // sorts after the plain stamp.
+                Collections.sort(stamps, new Comparator<String>() {
+                    public int compare(String a, String b) { return b.substring(0, b.length() - 5).compareTo(a.substring(0, a.length() - 5)); }
+                });
                 StringBuilder sb = new StringBuilder("{\"entries\":[");
                 for (int i = 0; i < stamps.size(); i++) {
                     String n = stamps.get(i);
