@@ -1257,6 +1257,8 @@ public final class IdeServer {
                         sb.append("],\"rows\":[");
                         int rows = 0;
                         while (cur.moveToNext() && rows < 501) {
+                            // A row past the 500 cap only marks the result truncated.
+                            if (rows == 500) { rows++; break; }
                             if (rows > 0) sb.append(","); rows++;
                             sb.append("[");
                             for (int i = 0; i < cols.length; i++) {
