@@ -202,6 +202,8 @@ public class DownloadService extends Service {
         // A null err keeps the previous errorText, which start reset to "".
         if (err != null) errorText = err;
         releaseWakeLock();
+        // Leaving the foreground removes the notice under NOTIF_ID, so it comes before the final one.
+        stopForeground(true);
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (s == State.DONE) {
             nm.notify(NOTIF_ID, buildFinalNotification("Model downloaded",
@@ -212,7 +214,6 @@ public class DownloadService extends Service {
         } else {
             nm.cancel(NOTIF_ID);
         }
-        stopForeground(true);
         stopSelf();
     }
 

@@ -33,7 +33,7 @@ public class GhostShareProvider extends ContentProvider {
         try {
             File base = new File(getContext().getFilesDir(), "workspace");
             // Example: "/src/Main.java" becomes "src/Main.java" relative to base.
-            String p = Uri.decode(uri.getPath());          // getPath() keeps one leading "/"
+            String p = uri.getPath();          // already decoded; keeps one leading "/"
             if (p.startsWith("/")) p = p.substring(1);
             File f = new File(base, p);
             String bc = base.getCanonicalPath(), fc = f.getCanonicalPath();
