@@ -1815,7 +1815,7 @@ public final class IdeServer {
                         List<String> cmd = gitArgs("commit", "--amend");
                         if (!msg.isEmpty()) { cmd.add("-m"); cmd.add(msg.length() > 200 ? msg.substring(0, 200) : msg); }
                         else cmd.add("--no-edit");
-                        ProcResult r = gitRun(cmd);
+                        ProcResult r = gitRun(cmd, gitIdentityEnv());
                         if (r.code != 0) throw new IOException(trimTo(r.stderr.isEmpty() ? r.stdout : r.stderr, 300));
                         sendJson(out, "{\"ok\":true}");
                         return;
@@ -1892,17 +1892,7 @@ public final class IdeServer {
                         Map<String, Object> req = Json.obj(Json.parse(new String(body, StandardCharsets.UTF_8)));
                         String msg = Json.str(req, "message", "").trim();
                         if (msg.isEmpty()) throw new IOException("commit message is empty");
-                        ProcResult id = gitRun(gitArgs("config", "user.name"));
-                        Map<String, String> env = null;
-                        if (id.code != 0 || id.stdout.trim().isEmpty()) {
-                            // No identity configured: pass one in the environment instead of writing the git config.
-                            env = new HashMap<String, String>();
-                            env.put("GIT_AUTHOR_NAME", "BeltaTix");
-                            env.put("GIT_AUTHOR_EMAIL", "beltatix@localhost");
-                            env.put("GIT_COMMITTER_NAME", "BeltaTix");
-                            env.put("GIT_COMMITTER_EMAIL", "beltatix@localhost");
-                        }
-                        ProcResult r = gitRun(gitArgs("commit", "-m", msg), env);
+                        ProcResult r = gitRun(gitArgs("commit", "-m", msg), gitIdentityEnv());
                         if (r.code != 0) throw new IOException(trimTo(r.stderr != null && !r.stderr.trim().isEmpty() ? r.stderr : r.stdout, 400));
                         sendJson(out, "{\"ok\":true,\"output\":" + Json.quote(r.stdout.trim()) + "}");
                         return;
@@ -5496,6 +5486,19 @@ public final class IdeServer {
         return procResult(git.gitRun(argsV, extraEnv));
     }
     private ProcResult gitRun(List<String> argsV) throws IOException { return gitRun(argsV, null); }
+
+    /** A BeltaTix identity for commit and amend when git has none configured, else null. */
+    private Map<String, String> gitIdentityEnv() throws IOException {
+        ProcResult id = gitRun(gitArgs("config", "user.name"));
+        if (id.code == 0 && !id.stdout.trim().isEmpty()) return null;
+        // No identity configured: pass one in the environment instead of writing the git config.
+        Map<String, String> env = new HashMap<String, String>();
+        env.put("GIT_AUTHOR_NAME", "BeltaTix");
+        env.put("GIT_AUTHOR_EMAIL", "beltatix@localhost");
+        env.put("GIT_COMMITTER_NAME", "BeltaTix");
+        env.put("GIT_COMMITTER_EMAIL", "beltatix@localhost");
+        return env;
+    }
     private ProcResult gitNetRun(List<String> argsV, String stdinText, int timeoutSec) throws IOException {
         return procResult(git.gitNetRun(argsV, stdinText, timeoutSec));
     }
