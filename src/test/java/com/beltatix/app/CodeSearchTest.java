@@ -15,11 +15,6 @@ public class CodeSearchTest {
     @Before
     public void start() { Host.startApp(); }
 
-    private static void put(String path, String content) throws Exception {
-        String r = Host.post("/api/file", "{\"path\":" + Json.quote(path) + ",\"content\":" + Json.quote(content) + "}");
-        assertTrue(r, r.startsWith("200\n"));
-    }
-
     private static String search(String opts) throws Exception {
         String r = Host.post("/api/search", "{" + opts + "}");
         assertTrue(r, r.startsWith("200\n"));
@@ -32,7 +27,7 @@ public class CodeSearchTest {
 
     @Test
     public void searchMatchesPlainIgnoreCaseAndRegex() throws Exception {
-        put("t3acode/s.txt", "alpha t3aNeedle one\n  T3ANEEDLE two\nt3aneedle9 three\n");
+        Host.save("t3acode/s.txt", "alpha t3aNeedle one\n  T3ANEEDLE two\nt3aneedle9 three\n");
         String r = search("\"query\":\"t3aNeedle\"");
         assertTrue(r, r.contains(hit(1, "alpha t3aNeedle one")));
         assertFalse(r, r.contains("\"t3acode/s.txt\",\"line\":2") || r.contains("\"t3acode/s.txt\",\"line\":3"));
@@ -51,8 +46,8 @@ public class CodeSearchTest {
 
     @Test
     public void replaceCountsOnADryRunThenRewrites() throws Exception {
-        put("t3acode/r1.txt", "t3aSwap t3aSwap\nt3aSwap\n");
-        put("t3acode/r2.txt", "x t3aSwap\n");
+        Host.save("t3acode/r1.txt", "t3aSwap t3aSwap\nt3aSwap\n");
+        Host.save("t3acode/r2.txt", "x t3aSwap\n");
         String req = "{\"query\":\"t3aSwap\",\"replacement\":\"t3aDone\"";
         assertEquals("200\n{\"filesChanged\":2,\"replacements\":4,\"dryRun\":true}",
             Host.post("/api/replace", req + ",\"dryRun\":true}"));
@@ -64,7 +59,7 @@ public class CodeSearchTest {
 
     @Test
     public void todosStatsAndDiffReportTheWorkspace() throws Exception {
-        put("t3acode/todo.t3astat", "x = 1\n# TODO t3a tidy up\n// FIXME t3a later\n");
+        Host.save("t3acode/todo.t3astat", "x = 1\n# TODO t3a tidy up\n// FIXME t3a later\n");
         String r = Host.get("/api/todos");
         assertTrue(r, r.contains("{\"path\":\"t3acode/todo.t3astat\",\"line\":2,\"kind\":\"TODO\",\"text\":\"# TODO t3a tidy up\"}"));
         assertTrue(r, r.contains("{\"path\":\"t3acode/todo.t3astat\",\"line\":3,\"kind\":\"FIXME\","));
@@ -80,9 +75,9 @@ public class CodeSearchTest {
 
     @Test
     public void symbolsReferencesAndRepoMapCoverPythonAndJs() throws Exception {
-        put("t3acode/shapes_t3a.py", "class T3aShape:\n    def t3a_area(self):\n        return t3a_scale(2)\n\n"
+        Host.save("t3acode/shapes_t3a.py", "class T3aShape:\n    def t3a_area(self):\n        return t3a_scale(2)\n\n"
             + "def t3a_scale(x):\n    return x * T3A_FACTOR\n\nT3A_FACTOR = 3\n");
-        put("t3acode/view_t3a.js", "function t3aRender(el) {\n  return new T3aWidget(el); // t3a_scale\n}\n"
+        Host.save("t3acode/view_t3a.js", "function t3aRender(el) {\n  return new T3aWidget(el); // t3a_scale\n}\n"
             + "class T3aWidget {}\nconst t3aCount = 1;\nlet t3aHot = t3aCount + t3aCount;\n");
         String r = Host.get("/api/symbols");
         for (String s : new String[]{"\"T3aShape\",\"kind\":\"class\",\"path\":\"t3acode/shapes_t3a.py\",\"line\":1",
@@ -108,14 +103,14 @@ public class CodeSearchTest {
         // a file whose part alone is over the smallest budget (1000) forces a cut
         StringBuilder big = new StringBuilder();
         for (int i = 0; i < 40; i++) big.append("def t3a_filler_function_").append(i).append("():\n    pass\n");
-        put("t3acode/big_t3a.py", big.toString());
+        Host.save("t3acode/big_t3a.py", big.toString());
         r = Host.get("/api/repomap?budget=5");
         assertTrue(r, r.startsWith("200\n{\"map\":\"# Repo map - ") && r.contains("more files (over map budget)"));
     }
 
     @Test
     public void semsearchRanksNameSynonymsAndIdentifierWords() throws Exception {
-        put("t3acode/sem_t3a.py", "def t3azorb_plain(order):\n    return order\n\ndef t3azorbBilling(order):\n    return order\n");
+        Host.save("t3acode/sem_t3a.py", "def t3azorb_plain(order):\n    return order\n\ndef t3azorbBilling(order):\n    return order\n");
         String r = Host.post("/api/semsearch", "{\"query\":\"t3azorb invoice\"}");
         // name word 12 + synonym of invoice in the name 6 + second query word hit 5
         String top = "{\"name\":\"t3azorbBilling\",\"kind\":\"function\",\"path\":\"t3acode/sem_t3a.py\",\"line\":4,"
@@ -128,11 +123,11 @@ public class CodeSearchTest {
 
     @Test
     public void smartContextBundlesImportsTestsAndImportersWithinBudget() throws Exception {
-        put("t3actx/app_t3a.py", "from t3actx.util_t3a import t3a_helper\n\ndef t3a_main():\n    return t3a_helper()\n# "
+        Host.save("t3actx/app_t3a.py", "from t3actx.util_t3a import t3a_helper\n\ndef t3a_main():\n    return t3a_helper()\n# "
             + "p".repeat(900) + "\n");
-        put("t3actx/util_t3a.py", "def t3a_helper():\n    return 1\n");
-        put("t3actx/test_app_t3a.py", "import t3actx.app_t3a\n# " + "p".repeat(450) + "\n");
-        put("t3actx/run_t3a.py", "import t3actx.app_t3a\n# " + "p".repeat(600) + "\n");
+        Host.save("t3actx/util_t3a.py", "def t3a_helper():\n    return 1\n");
+        Host.save("t3actx/test_app_t3a.py", "import t3actx.app_t3a\n# " + "p".repeat(450) + "\n");
+        Host.save("t3actx/run_t3a.py", "import t3actx.app_t3a\n# " + "p".repeat(600) + "\n");
         String seed = "\"mode\":\"smart\",\"seed\":\"t3actx/app_t3a.py\"";
         // budget 100 tokens gives 2000 characters: seed (cut to 45%), import and test fit, the importer does not
         String r = Host.post("/api/context", "{" + seed + ",\"budget\":100}");

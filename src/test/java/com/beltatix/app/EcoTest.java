@@ -60,8 +60,8 @@ public class EcoTest {
 
     @Test
     public void runsIndexThenStatsAndDepsAndRefuseOtherTools() throws Exception {
-        put("t6run/requirements.txt", "t6-unusedpkg==1.0\n");
-        put("t6run/t6app.py", "import os\nimport t6quux_mod\n");
+        Host.write("t6run/requirements.txt", "t6-unusedpkg==1.0\n");
+        Host.write("t6run/t6app.py", "import os\nimport t6quux_mod\n");
         String out = ok(Host.post("/api/eco/run", "{\"tool\":\"ghostindex\"}")).getString("output");
         Matcher indexed = Pattern.compile("indexed (\\d+) files").matcher(out);
         Matcher stats = Pattern.compile("\n(\\d+) files, ").matcher(out);
@@ -78,23 +78,23 @@ public class EcoTest {
 
     @Test
     public void toolRunsAnswerFromTheirInput() throws Exception {
-        put("t6tools/.env", "T6_ALPHA=value-t6-hidden\n");
-        put("t6tools/.env.example", "T6_ALPHA=\nT6_BETA=\n");
-        put("t6tools/t6.log", "tick 1\ntick 2\nERROR t6quasar failed 7\ntick 3\ntick 4\n----\n"
+        Host.write("t6tools/.env", "T6_ALPHA=value-t6-hidden\n");
+        Host.write("t6tools/.env.example", "T6_ALPHA=\nT6_BETA=\n");
+        Host.write("t6tools/t6.log", "tick 1\ntick 2\nERROR t6quasar failed 7\ntick 3\ntick 4\n----\n"
                 + "tick 5\ntick 6\nERROR t6quasar failed 8\ntick 7\ntick 8\n");
-        put("t6tools/t6sales.csv", "region,units\nnorth,3\nsouth,\n");
-        put("t6tools/t6schema.json", "{\"type\":\"object\",\"required\":[\"t6name\"],"
+        Host.write("t6tools/t6sales.csv", "region,units\nnorth,3\nsouth,\n");
+        Host.write("t6tools/t6schema.json", "{\"type\":\"object\",\"required\":[\"t6name\"],"
                 + "\"properties\":{\"t6name\":{\"type\":\"string\"},\"t6size\":{\"type\":\"integer\"}}}");
-        put(".beltatix/t6-ledger.jsonl", "{\"session\":\"a\",\"t6_tokens\":120}\n{\"session\":\"b\",\"t6_tokens\":30}\n");
-        put(".beltatix/t6console/a.txt", "a");
-        put(".beltatix/t6console/b.txt", "b");
-        put(".beltatix/replay/run-19990101-000001.json", "{\"task\":\"t6replay-a\",\"trail\":[1]}");
-        put(".beltatix/replay/run-19990101-000002.json", "{\"task\":\"t6replay-b\",\"trail\":[1,2,3]}");
-        put("t6tools/t6server.js", "app.listen(47613)\nconst T6_API_TOKEN = 1;\nget('https://t6.example.org/v1?key=abc')\n");
+        Host.write(".beltatix/t6-ledger.jsonl", "{\"session\":\"a\",\"t6_tokens\":120}\n{\"session\":\"b\",\"t6_tokens\":30}\n");
+        Host.write(".beltatix/t6console/a.txt", "a");
+        Host.write(".beltatix/t6console/b.txt", "b");
+        Host.write(".beltatix/replay/run-19990101-000001.json", "{\"task\":\"t6replay-a\",\"trail\":[1]}");
+        Host.write(".beltatix/replay/run-19990101-000002.json", "{\"task\":\"t6replay-b\",\"trail\":[1,2,3]}");
+        Host.write("t6tools/t6server.js", "app.listen(47613)\nconst T6_API_TOKEN = 1;\nget('https://t6.example.org/v1?key=abc')\n");
         // The doctor reads .mcp.json, else mcp.json: a config another test left wins.
         File mcp = new File(ws, new File(ws, ".mcp.json").isFile() ? ".mcp.json" : "mcp.json");
         boolean ownMcp = !mcp.isFile();
-        if (ownMcp) put("mcp.json", "{\"mcpServers\":{\"t6doctor\":{\"command\":\"t6-no-such-cmd\"}}}");
+        if (ownMcp) Host.write("mcp.json", "{\"mcpServers\":{\"t6doctor\":{\"command\":\"t6-no-such-cmd\"}}}");
         String[][] runs = {
                 {"ghostenv", "", "t6tools/.env.example: 1 names missing from t6tools/.env\n  T6_BETA"},
                 {"ghostlogs", "t6tools/t6.log", "error windows: 2 (1 distinct)", "lines 1-5 - seen 2 times", "t6quasar failed 7"},
@@ -130,7 +130,7 @@ public class EcoTest {
 
     @Test
     public void searchFindsAWordOfTheWorkspace() throws Exception {
-        put("t6search/notes.txt", "first line\nthe t6zephyr word\nlast line\n");
+        Host.write("t6search/notes.txt", "first line\nthe t6zephyr word\nlast line\n");
         JSONObject res = ok(Host.post("/api/eco/search", "{\"query\":\"t6zephyr\"}"));
         assertTrue(res.getBoolean("ok"));
         JSONArray hits = res.getJSONArray("hits");
@@ -143,7 +143,7 @@ public class EcoTest {
 
     @Test
     public void dataPackIsBuiltListedViewedAndDeleted() throws Exception {
-        put("t6pack/t6 pack.csv", "name,qty\nwidget-t6,4\n");
+        Host.write("t6pack/t6 pack.csv", "name,qty\nwidget-t6,4\n");
         String out = ok(Host.post("/api/eco/datapack", "{\"path\":\"t6pack/t6 pack.csv\"}")).getString("output");
         assertTrue(out, out.startsWith("Pack built at .beltatix/data-pack-t6_pack\n\n# Data: t6 pack.csv"));
         assertTrue(out, out.contains("rows: 1") && out.contains("{\"name\": \"<string>\", \"qty\": \"4\"}"));
@@ -161,7 +161,7 @@ public class EcoTest {
 
     @Test
     public void boardIsTheConsoleJson() throws Exception {
-        put(".beltatix/t6board/x.txt", "x");
+        Host.write(".beltatix/t6board/x.txt", "x");
         JSONObject board = ok(Host.post("/api/eco/board", "{}"));
         assertEquals(ws.getAbsolutePath(), board.getString("root"));
         assertTrue(board.toString(), board.getJSONArray("packs").toString().contains("{\"name\":\"t6board\",\"files\":1}"));
@@ -188,12 +188,6 @@ public class EcoTest {
         assertTrue(out, out.contains("\n  t6marker-str"));
         assertEquals("target not found in the workspace: ../t6out.txt",
                 err(Host.post("/api/ghostre/run", "{\"path\":\"../t6out.txt\"}")));
-    }
-
-    private void put(String rel, String text) throws Exception {
-        File f = new File(ws, rel);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     private static JSONObject ok(String resp) throws Exception {

@@ -6,8 +6,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -22,14 +20,7 @@ public class EcoToolsTest {
     @Before
     public void start() throws Exception {
         Host.startApp();
-        put("t7files/main.py", "def zebracorn_total(items):\n    return sum(items)\n");
-    }
-
-    static File put(String rel, String text) throws Exception {
-        File f = new File(Host.workspace(), rel);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return f;
+        Host.write("t7files/main.py", "def zebracorn_total(items):\n    return sum(items)\n");
     }
 
     /** POSTs and expects 200; returns the parsed object. */
@@ -107,7 +98,7 @@ public class EcoToolsTest {
     public void convertSlicesForOneTargetAndForAll() throws Exception {
         assertTrue(refused("/api/eco/convert", "{\"target\":\"vim\"}").contains("unknown export target: vim"));
         // the slice an empty workspace leaves, stored and reused
-        put(".beltatix/slice/manifest.json", "{\"mode\":\"signatures\",\"files\":[],\"total_original_tokens\":0,"
+        Host.write(".beltatix/slice/manifest.json", "{\"mode\":\"signatures\",\"files\":[],\"total_original_tokens\":0,"
                 + "\"total_sliced_tokens\":0,\"fit\":{\"budget\":6000,\"fitted\":true,\"dropped\":[]}}");
         assertTrue(refused("/api/eco/convert", "{\"reuse_bundle\":true}").contains("slice is empty"));
 
@@ -135,8 +126,8 @@ public class EcoToolsTest {
 
     @Test
     public void studioRecipes() throws Exception {
-        put("recipes/t7-soup.json", "{\"id\":\"t7-soup\",\"title\":\"Stone soup\",\"steps\":[\"Boil water\",{\"text\":\"Add a stone\"}]}");
-        put("recipes/t7-bad.json", "{\"title\":\"\",\"steps\":[]}");
+        Host.write("recipes/t7-soup.json", "{\"id\":\"t7-soup\",\"title\":\"Stone soup\",\"steps\":[\"Boil water\",{\"text\":\"Add a stone\"}]}");
+        Host.write("recipes/t7-bad.json", "{\"title\":\"\",\"steps\":[]}");
         String list = studio("ghostrecipes", "list", "");
         assertTrue(list, list.contains("\"id\": \"t7-soup\"") && list.contains("\"id\": \"t7-bad\", \"file\": \"t7-bad.json\", \"valid\": false"));
         assertTrue(studio("ghostrecipes", "show", "t7-soup").contains("Add a stone"));
@@ -152,7 +143,7 @@ public class EcoToolsTest {
     public void studioLeads() throws Exception {
         // every verb but import needs the store an import makes
         assertTrue(refused("/api/eco/studio", "{\"tool\":\"ghostleads\",\"verb\":\"list\"}").contains("no leads store yet"));
-        put("t7files/leads.csv", "Name,Company,Email,Role\nAda Lovelace,Engines Ltd,ada@example.org,CTO\n,Nobody,,\n");
+        Host.write("t7files/leads.csv", "Name,Company,Email,Role\nAda Lovelace,Engines Ltd,ada@example.org,CTO\n,Nobody,,\n");
         assertTrue(studio("ghostleads", "import", "t7files/leads.csv").contains("imported 1 new, 0 updated, 1 skipped"));
         assertTrue(studio("ghostleads", "list", "").contains("\"company\": \"Engines Ltd\""));
         assertTrue(studio("ghostleads", "score", "").contains("\"name\": \"Ada Lovelace\", \"score\": 43"));
@@ -162,8 +153,8 @@ public class EcoToolsTest {
 
     @Test
     public void studioQuotes() throws Exception {
-        put("t7files/job/items.json", "{\"client\":\"Acme\",\"items\":[{\"item\":\"tile\",\"qty\":3},{\"item\":\"grout\",\"qty\":1}]}");
-        put("t7files/job/pricebook.json", "{\"currency\":\"EUR\",\"tax_rate\":0.1,\"items\":{\"tile\":{\"name\":\"Tile\","
+        Host.write("t7files/job/items.json", "{\"client\":\"Acme\",\"items\":[{\"item\":\"tile\",\"qty\":3},{\"item\":\"grout\",\"qty\":1}]}");
+        Host.write("t7files/job/pricebook.json", "{\"currency\":\"EUR\",\"tax_rate\":0.1,\"items\":{\"tile\":{\"name\":\"Tile\","
                 + "\"unit\":\"m2\",\"price\":20},\"grout\":{\"name\":\"Grout\",\"unit\":\"bag\",\"price\":5.5}}}");
         String show = studio("quoteshot", "show", "t7files/job");
         assertTrue(show, show.contains("for Acme") && show.contains("2 line items"));

@@ -17,7 +17,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -80,6 +82,20 @@ final class Host {
         int sp = resp.indexOf(' ');
         int split = resp.indexOf("\r\n\r\n");
         return resp.substring(sp + 1, sp + 4) + "\n" + resp.substring(split + 4);
+    }
+
+    /** Writes a file into the server's workspace directly, as another program would. */
+    static File write(String rel, String text) throws Exception {
+        File f = new File(workspace(), rel);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    /** Saves a file through POST /api/file, as the IDE page does. */
+    static void save(String path, String content) throws Exception {
+        String r = post("/api/file", "{\"path\":" + Json.quote(path) + ",\"content\":" + Json.quote(content) + "}");
+        assertTrue(r, r.startsWith("200\n"));
     }
 
     static String get(String path) throws Exception { return call("GET", path, null); }

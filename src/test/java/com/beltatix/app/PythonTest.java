@@ -23,8 +23,8 @@ public class PythonTest {
 
     @Test
     public void runGivesExitCodeAndBothStreams() throws Exception {
-        write("t4py/hello.py", "import sys\nprint('out')\nprint('err', file=sys.stderr)\nsys.exit(3)\n");
-        write("t4py/hello.js", "console.log(1)\n");
+        Host.write("t4py/hello.py", "import sys\nprint('out')\nprint('err', file=sys.stderr)\nsys.exit(3)\n");
+        Host.write("t4py/hello.js", "console.log(1)\n");
         Map<String, Object> r = json(Host.post("/api/run", "{\"path\":\"t4py/hello.py\"}"));
         assertEquals(3, r.get("code"));
         assertEquals("out\n", r.get("stdout"));
@@ -44,10 +44,10 @@ public class PythonTest {
 
     @Test
     public void syntaxChecksAndVerifyReport() throws Exception {
-        write("t4py/ok.py", "x = 1\n");
-        write("t4py/bad.py", "x = 1\ndef f(:\n    pass\n");
-        write("t4py/ok.json", "{\"a\": [1]}");
-        write("t4py/bad.json", "{\"a\": }");
+        Host.write("t4py/ok.py", "x = 1\n");
+        Host.write("t4py/bad.py", "x = 1\ndef f(:\n    pass\n");
+        Host.write("t4py/ok.json", "{\"a\": [1]}");
+        Host.write("t4py/bad.json", "{\"a\": }");
         assertEquals("Python syntax OK (on-device)", json(Host.get("/api/check?path=t4py/ok.py")).get("output"));
         Map<String, Object> bad = json(Host.get("/api/check?path=t4py/bad.py"));
         assertEquals(false, bad.get("ok"));
@@ -71,12 +71,6 @@ public class PythonTest {
     }
 
     private static Map<String, Object> json(String resp) { return GitTest.json(resp); }
-
-    private static void write(String rel, String text) throws Exception {
-        File f = new File(Host.workspace(), rel);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
 
     /** One REPL input; empty inputs then collect late output, a bounded number of times. */
     private static void repl(String input, String want) throws Exception {

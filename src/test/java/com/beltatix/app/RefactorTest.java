@@ -17,11 +17,6 @@ public class RefactorTest {
     @Before
     public void start() { Host.startApp(); }
 
-    private static void put(String path, String content) throws Exception {
-        String r = Host.post("/api/file", "{\"path\":" + Json.quote(path) + ",\"content\":" + Json.quote(content) + "}");
-        assertTrue(r, r.startsWith("200\n"));
-    }
-
     private static String content(String path) throws Exception {
         return Json.str(Json.obj(Json.parse(Host.get("/api/file?path=" + path).substring(4))), "content", null);
     }
@@ -43,7 +38,7 @@ public class RefactorTest {
     @Test
     public void inlinePreviewsThenAppliesWithASnapshot() throws Exception {
         String before = "T3A_RATE = 0.2\ndef t3a_tax(x):\n    return x * T3A_RATE\n";
-        put("t3aref/inl_t3a.py", before);
+        Host.save("t3aref/inl_t3a.py", before);
         String req = "{\"op\":\"inline\",\"name\":\"T3A_RATE\"";
         String r = refactor(req + "}");
         assertTrue(r, r.contains("\"applied\":false,\"info\":{\"expr\":\"0.2\"},\"files\":[\"t3aref/inl_t3a.py\"],\"move\":null}"));
@@ -54,10 +49,10 @@ public class RefactorTest {
         assertEquals(before, snapshot("t3aref/inl_t3a.py"));
 
         // an expression with operators is parenthesized; a name assigned twice is refused
-        put("t3aref/inl2_t3a.js", "const t3aSum = 1 + 2;\nconsole.log(t3aSum * 3);\n");
+        Host.save("t3aref/inl2_t3a.js", "const t3aSum = 1 + 2;\nconsole.log(t3aSum * 3);\n");
         r = refactor("{\"op\":\"inline\",\"name\":\"t3aSum\"}");
         assertTrue(r, r.contains("+console.log((1 + 2) * 3);") && r.contains("\"expr\":\"1 + 2\""));
-        put("t3aref/inl3_t3a.py", "T3A_TWICE = 1\nT3A_TWICE = 2\n");
+        Host.save("t3aref/inl3_t3a.py", "T3A_TWICE = 1\nT3A_TWICE = 2\n");
         r = Host.post("/api/refactor", "{\"op\":\"inline\",\"name\":\"T3A_TWICE\"}");
         assertTrue(r, r.startsWith("400\n") && r.contains("exactly one simple assignment to T3A_TWICE; found 2"));
     }
@@ -65,7 +60,7 @@ public class RefactorTest {
     @Test
     public void extractVariableDeclaresOnceAboveTheFirstUse() throws Exception {
         String before = "function t3aArea(w) {\n  return w * 3.14159 + w * 3.14159;\n}\n";
-        put("t3aref/ext_t3a.js", before);
+        Host.save("t3aref/ext_t3a.js", before);
         int col = before.split("\n")[1].indexOf("3.14159");
         String req = "{\"op\":\"extract-variable\",\"name\":\"T3A_PI\",\"path\":\"t3aref/ext_t3a.js\",\"line\":2,\"startCol\":"
             + col + ",\"endCol\":" + (col + 7);
@@ -83,9 +78,9 @@ public class RefactorTest {
 
     @Test
     public void moveRenamesTheFileAndFixesImporters() throws Exception {
-        put("t3aref/mv_t3a.py", "def t3a_moved():\n    return 1\n");
+        Host.save("t3aref/mv_t3a.py", "def t3a_moved():\n    return 1\n");
         String use = "from t3aref.mv_t3a import t3a_moved\nimport t3aref.mv_t3a.sub\nimport t3aref.mv_t3ax\n";
-        put("t3aref/use_t3a.py", use);
+        Host.save("t3aref/use_t3a.py", use);
         String req = "{\"op\":\"move\",\"from\":\"t3aref/mv_t3a.py\",\"to\":\"t3aref/pkg/moved_t3a.py\"";
         String r = refactor(req + "}");
         assertTrue(r, r.contains("\"applied\":false,\"info\":{\"filesFixed\":1,\"replacements\":2},\"files\":[\"t3aref/use_t3a.py\"],"
@@ -101,8 +96,8 @@ public class RefactorTest {
         assertEquals(use, snapshot("t3aref/use_t3a.py"));
 
         // JavaScript importers get the relative specifier from their own folder
-        put("t3aref/lib_t3a.js", "module.exports = 1;\n");
-        put("t3aref/main_t3a.js", "const t3aLib = require('./lib_t3a');\n");
+        Host.save("t3aref/lib_t3a.js", "module.exports = 1;\n");
+        Host.save("t3aref/main_t3a.js", "const t3aLib = require('./lib_t3a');\n");
         r = refactor("{\"op\":\"move\",\"from\":\"t3aref/lib_t3a.js\",\"to\":\"t3aref/sub/lib_t3a.js\"}");
         assertTrue(r, r.contains("+const t3aLib = require('./sub/lib_t3a');"));
         r = Host.post("/api/refactor", "{\"op\":\"move\",\"from\":\"t3aref/lib_t3a.js\",\"to\":\"t3aref/main_t3a.js\"}");
@@ -113,7 +108,7 @@ public class RefactorTest {
 
     @Test
     public void renameSymbolReplacesWholeWords() throws Exception {
-        put("t3aref/ren_t3a.js", "let t3aOld = 1;\nt3aOld += t3aOldX;\n");
+        Host.save("t3aref/ren_t3a.js", "let t3aOld = 1;\nt3aOld += t3aOldX;\n");
         assertEquals("200\n{\"filesChanged\":1,\"replacements\":2}",
             Host.post("/api/rename-symbol", "{\"word\":\"t3aOld\",\"replacement\":\"t3aNew\"}"));
         assertEquals("let t3aNew = 1;\nt3aNew += t3aOldX;\n", content("t3aref/ren_t3a.js"));
