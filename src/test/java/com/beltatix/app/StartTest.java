@@ -26,5 +26,7 @@ public class StartTest {
         WebView web = (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("http://127.0.0.1:18763/", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
+        // The theme's action bar sits above the page.
+        assertTrue(a.getActionBar() != null && a.getActionBar().isShowing());
     }
 }
