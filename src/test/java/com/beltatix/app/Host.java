@@ -45,17 +45,15 @@ final class Host {
     /** The running server's workspace folder (it keeps the context of the app that started it). */
     static File workspace() { return MainActivity.server.workspaceDir(); }
 
-    /** Runs for real each service start that Robolectric only recorded; returns the last one. */
-    static Service runStartedServices(Application app) throws Exception {
-        Service last = null;
+    /** Runs for real each service start that Robolectric only recorded. */
+    static void runStartedServices(Application app) throws Exception {
         Intent i;
         while ((i = shadowOf(app).getNextStartedService()) != null) {
             ComponentName cn = i.getComponent();
             @SuppressWarnings("unchecked")
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(cn.getClassName());
-            last = Robolectric.buildService(cls, i).create().startCommand(0, 1).get();
+            Robolectric.buildService(cls, i).create().startCommand(0, 1);
         }
-        return last;
     }
 
     /** One raw HTTP exchange with the server; returns the whole response, head and body. */
