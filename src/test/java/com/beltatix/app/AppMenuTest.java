@@ -123,9 +123,7 @@ public class AppMenuTest {
         assertArrayEquals(bytes("imported\n"), Files.readAllBytes(new File(Host.workspace(), "t9-import.txt").toPath()));
 
         // Export: a workspace file copied into the document the user created.
-        File src = new File(Host.workspace(), "t9menu/out.txt");
-        src.getParentFile().mkdirs();
-        Files.write(src.toPath(), bytes("exported\n"));
+        Host.write("t9menu/out.txt", "exported\n");
         AlertDialog d = menu("Export file");
         ((EditText) shadowOf(d).getView()).setText("t9menu/out.txt");
         ok(d);

@@ -32,10 +32,7 @@ public class ApprovalTest {
     }
 
     private static File file(String name) throws Exception {
-        File f = new File(Host.workspace(), "t8appr/" + name);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), new byte[]{'x'});
-        return f;
+        return Host.write("t8appr/" + name, "x");
     }
 
     @Test

@@ -5,9 +5,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import static com.beltatix.app.McpTest.has;
 
@@ -15,16 +12,13 @@ import static com.beltatix.app.McpTest.has;
 public class GitReviewTest {
 
     private static final String CODE = "def greet(name):\n    return 'hi ' + name\n";
-    private File file;
 
-    private void write(String text) throws Exception { Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8)); }
+    private void write(String text) throws Exception { Host.write("t8git/app.py", text); }
 
     @Before
     public void commitOwnFile() throws Exception {
         Host.startApp();
         has(Host.post("/api/git/init", "{}"), "200"); // harmless when it is a repository already
-        file = new File(Host.workspace(), "t8git/app.py");
-        file.getParentFile().mkdirs();
         write(CODE);
         // Commits this folder only, whatever other tests left staged.
         new ProcessBuilder("sh", "-c", "git add t8git && git -c user.name=t8 -c user.email=t8@localhost commit -qm t8 -- t8git")

@@ -48,7 +48,7 @@ public class GitTest {
     @Test
     public void repositoryJobs() throws Exception {
         String p = "t4files/repo/a.txt";
-        write(p, "one\n");
+        Host.write(p, "one\n");
         ok(Host.post("/api/git/stage", "{\"path\":\"" + p + "\"}"));
         assertTrue(ok(Host.get("/api/git/status")).contains("{\"index\":\"A\",\"worktree\":\" \",\"path\":\"" + p + "\"}"));
         assertTrue(Host.post("/api/git/commit", "{\"message\":\" \"}").startsWith("400\n"));
@@ -57,13 +57,13 @@ public class GitTest {
         assertEquals("t4 first", top.get("subject"));
         assertTrue(ok(Host.get("/api/git/show?hash=" + top.get("hash"))).contains("+one"));
         assertTrue(Host.get("/api/git/show?hash=zz").startsWith("400\n"));
-        write(p, "one\ntwo\n");
+        Host.write(p, "one\ntwo\n");
         assertTrue(ok(Host.get("/api/git/diff?path=" + p)).contains("+two"));
         assertTrue(ok(Host.get("/api/git/diff-all")).contains("+two"));
         assertTrue(ok(Host.get("/api/git/status")).contains("{\"index\":\" \",\"worktree\":\"M\",\"path\":\"" + p + "\"}"));
         ok(Host.post("/api/git/checkout", "{\"path\":\"" + p + "\"}"));
         assertEquals("one\n", read(p));
-        write(p, "one\nthree\n");
+        Host.write(p, "one\nthree\n");
         ok(Host.post("/api/git/stage", "{\"path\":\"" + p + "\"}"));
         ok(Host.post("/api/git/amend", "{\"message\":\"t4 amended\"}"));
         List<Object> log = Json.arr(json(Host.get("/api/git/log")).get("commits"));
@@ -98,7 +98,7 @@ public class GitTest {
 
         String p = "t4files/base.txt";
         int stash = num(status(), "stash");
-        write(p, "stashed\n");
+        Host.write(p, "stashed\n");
         ok(Host.post("/api/git/stash", "{\"action\":\"push\",\"message\":\"t4 stash\"}"));
         assertEquals(n, read(p));
         assertTrue(Json.obj(Json.arr(json(Host.get("/api/git/stash")).get("entries")).get(0)).get("message").toString().contains("t4 stash"));
@@ -253,18 +253,12 @@ public class GitTest {
 
     static int num(Map<String, Object> m, String k) { return ((Number) m.get(k)).intValue(); }
 
-    private void write(String rel, String text) throws Exception {
-        File f = new File(ws, rel);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
     private String read(String rel) throws Exception {
         return new String(Files.readAllBytes(new File(ws, rel).toPath()), StandardCharsets.UTF_8);
     }
 
     private void commit(String rel, String text, String msg) throws Exception {
-        write(rel, text);
+        Host.write(rel, text);
         ok(Host.post("/api/git/stage", "{\"path\":\"" + rel + "\"}"));
         ok(Host.post("/api/git/commit", "{\"message\":\"" + msg + "\"}"));
     }

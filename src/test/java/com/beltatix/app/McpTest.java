@@ -5,8 +5,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -22,10 +20,8 @@ public class McpTest {
 
     /** Writes the workspace's .mcp.json with one stdio server "ev" running the given node script. */
     static File writeConfig(String script) throws Exception {
-        File cfg = new File(Host.workspace(), ".mcp.json");
-        Files.write(cfg.toPath(), ("{\"mcpServers\":{\"ev\":{\"command\":\"node\",\"args\":["
-                + Json.quote(script) + ",\"stdio\"]}}}").getBytes(StandardCharsets.UTF_8));
-        return cfg;
+        return Host.write(".mcp.json", "{\"mcpServers\":{\"ev\":{\"command\":\"node\",\"args\":["
+                + Json.quote(script) + ",\"stdio\"]}}}");
     }
 
     @Test
