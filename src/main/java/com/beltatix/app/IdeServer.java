@@ -1083,6 +1083,7 @@ public final class IdeServer {
                     }
                     if (f.getParentFile() != null) f.getParentFile().mkdirs();
                     writeFile(f, TaskStore.toJson(rec));
+                    supervise(rec);
                     sendJson(out, "{\"ok\":true,\"path\":" + Json.quote(".beltatix/tasks/" + id + ".json") + ",\"record\":" + TaskStore.toJson(rec) + "}");
                     return;
                 }
@@ -1118,6 +1119,7 @@ public final class IdeServer {
                 File f = taskFile(id);
                 if (!f.isFile()) { sendJson(out, 404, "{\"error\":\"no such task record\"}"); return; }
                 writeFile(f, TaskStore.toJson(rec));
+                supervise(rec);
                 sendJson(out, "{\"ok\":true,\"path\":" + Json.quote(".beltatix/tasks/" + id + ".json") + ",\"record\":" + TaskStore.toJson(rec) + "}");
             } catch (Exception e) { sendJson(out, 400, "{\"error\":" + Json.quote(msg(e)) + "}"); }
             return;
@@ -2327,6 +2329,15 @@ public final class IdeServer {
     /* --- task store --- */
 
     private File taskFile(String id) { return new File(new File(new File(workspace, ".beltatix"), "tasks"), id + ".json"); }
+
+    /** An agent run is its task record: running keeps RunService up, waiting-approval tells the user, an end stops it. */
+    private void supervise(Map<String, Object> rec) {
+        if (!"agent-run".equals(Json.str(rec, "kind", ""))) return;
+        String status = Json.str(rec, "status", ""), title = Json.str(rec, "title", "");
+        if (status.equals("running")) RunService.start(ctx, title);
+        else if (status.equals("waiting-approval")) RunService.notifyApproval(ctx, Json.str(rec, "id", ""), title);
+        else if (status.equals("stopped") || status.equals("done") || status.equals("failed")) RunService.stop(ctx);
+    }
 
     private String taskListJson() {
         java.util.List<Map<String, Object>> list = new java.util.ArrayList<>();

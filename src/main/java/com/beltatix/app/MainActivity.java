@@ -40,6 +40,8 @@ public class MainActivity extends Activity {
     static LlamaBrain brain;
     static IdeServer server;
     private static volatile boolean loading = false;
+    // True while this screen is resumed; approval notices are posted only while it is out of view.
+    static volatile boolean visible = false;
 
     // Options menu items, and the request codes of the two document pickers.
     private static final int MODELS = 1, IMPORT = 2, EXPORT = 3, SHARE = 4, GIT_TOKEN = 5;
@@ -76,11 +78,18 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        visible = true;
         // The finished-download notice brings the user back here to load the new model.
         Models.Variant v = Models.selected(this);
         if (DownloadService.state == DownloadService.State.DONE && !brain.isLoaded() && Models.ready(this, v)) {
             loadModel(v);
         }
+    }
+
+    @Override
+    protected void onPause() {
+        visible = false;
+        super.onPause();
     }
 
     /** Loads the tier into the brain off the main thread, then names it to the server. */

@@ -2,10 +2,12 @@
  * Keeps an ongoing notification up while an agent run is alive and tracks that state in a static
  * flag. start and stop wrap the intents, onStartCommand sets the flag and promotes the service to
  * the foreground, and onDestroy or stop clear the flag again. The notification text comes from
- * Supervision, and tapping it opens MainActivity.
+ * Supervision, and tapping it opens MainActivity. notifyApproval posts Supervision's approval notice
+ * beside it.
  */
 package com.beltatix.app;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -13,6 +15,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -56,6 +59,36 @@ public class RunService extends Service {
         }
         // The flag is cleared right away instead of waiting for onDestroy.
         running = false;
+    }
+
+    /**
+     * Posts the approval notice for a task that waits for the user, unless the app is in view or
+     * notices aren't allowed. Tapping it opens MainActivity with the task's id.
+     */
+    public static void notifyApproval(Context context, String id, String title) {
+        try {
+            boolean granted = context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+            if (!Supervision.shouldNotify(MainActivity.visible, Supervision.permissionGranted(Build.VERSION.SDK_INT, granted))) return;
+            NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (nm.getNotificationChannel(Supervision.APPROVAL_CHANNEL) == null) {
+                nm.createNotificationChannel(new NotificationChannel(Supervision.APPROVAL_CHANNEL,
+                        Supervision.APPROVAL_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH));
+            }
+            PendingIntent pending = PendingIntent.getActivity(
+                    context,
+                    Supervision.APPROVAL_ID,
+                    new Intent(context, MainActivity.class).putExtra(Supervision.EXTRA_APPROVAL, id),
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            nm.notify(Supervision.APPROVAL_ID, new Notification.Builder(context, Supervision.APPROVAL_CHANNEL)
+                    .setSmallIcon(android.R.drawable.stat_notify_chat)
+                    .setContentTitle(Supervision.approvalTitle())
+                    .setContentText(Supervision.approvalBody(title))
+                    .setAutoCancel(true)
+                    .setContentIntent(pending)
+                    .build());
+        } catch (Exception ignored) {
+            // As with start, a notice that can't be shown does not stop the caller.
+        }
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.beltatix.app;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -28,11 +29,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class Host {
 
-    /** Gives the app its native folder and the AndroidKeyStore, as the installer and OS would. */
+    /** Gives the app its native folder, the AndroidKeyStore and leave to notify, as the installer, OS and user would. */
     static Application prepare() {
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().nativeLibraryDir = System.getProperty("beltatix.nativeDir");
         AndroidKeyStoreStandIn.install();
+        // The user has allowed the app's notifications, as in the phone's settings.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         return app;
     }
 

@@ -1,11 +1,20 @@
 package com.beltatix.app;
 
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskRecordsTest {
@@ -46,5 +55,30 @@ public class TaskRecordsTest {
         assertTrue(r, a > 0 && a < done && done < r.indexOf("\"t3-b\""));
         r = Host.post("/api/tasks/update", record("t3-none", "2999-01-01T00:00:00Z"));
         assertTrue(r, r.startsWith("404\n"));
+    }
+
+    @Test
+    public void agentRunRecordsDriveTheRunAndApprovalNotices() throws Exception {
+        ActivityController<MainActivity> screen = Host.startApp();
+        Application app = Host.prepare();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        String run = record("t12-run", "2024-01-01T00:00:00Z").replace("\"plan\"", "\"agent-run\"");
+        assertTrue(Host.post("/api/tasks", run.replace("draft", "running")).startsWith("200\n"));
+        Host.runStartedServices(app);
+        assertTrue(RunService.isRunning() && shadowOf(nm).getNotification(Supervision.RUN_ID) != null);
+
+        screen.pause();
+        Host.post("/api/tasks/update", run.replace("draft", "waiting-approval"));
+        Notification n = shadowOf(nm).getNotification(Supervision.APPROVAL_ID);
+        assertEquals("T3 t12-run is waiting for your approval.", n.extras.getString(Notification.EXTRA_TEXT));
+        nm.cancelAll();
+        screen.resume();
+        Host.post("/api/tasks/update", run.replace("draft", "waiting-approval"));
+        assertNull(shadowOf(nm).getNotification(Supervision.APPROVAL_ID));
+
+        Host.post("/api/tasks/update", run.replace("draft", "done"));
+        assertFalse(RunService.isRunning());
+        Host.post("/api/tasks", record("t12-plan", "2024-01-01T00:00:00Z").replace("draft", "running"));
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }
