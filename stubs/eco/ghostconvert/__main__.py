@@ -38,7 +38,9 @@ def convert(bundle, man, to, out):
     dropped = man.get("fit", {}).get("dropped") or []
     if dropped:
         loss += ["## Files over the budget", ""] + ["- " + p for p in dropped] + [""]
-    if man.get("mode") != "full":
+    if man.get("mode") == "strip-tests" and man.get("stripped"):
+        loss += ["## Test files left out", ""] + ["- " + p for p in man["stripped"]] + [""]
+    elif man.get("mode") not in ("full", "strip-tests"):
         loss += ["## Code outside the slice", "", "Mode `%s` kept only part of each file." % man.get("mode"), ""]
     if to == "cursor":
         loss += ["## Per-file scoping", "", "One always-applied rule; no globs per file.", ""]

@@ -19,7 +19,8 @@ def main():
     root = sys.argv[2]
     found = {}
     for d, dirs, files in os.walk(root):
-        dirs[:] = sorted(x for x in dirs if x not in (".git", ".beltatix", "node_modules", "__pycache__"))
+        skip = (".git", ".beltatix", ".beltatix-history", "node_modules", "__pycache__")
+        dirs[:] = sorted(x for x in dirs if x not in skip)
         for name in sorted(files):
             if name == ".env" or name.startswith(".env.") or name.endswith(".env"):
                 p = os.path.join(d, name)

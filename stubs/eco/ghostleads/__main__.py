@@ -1,8 +1,10 @@
 # Stand-in for the bundled ghostleads tool (eco.zip): a JSON store of leads (--store, a JSON array of
 # objects keyed by "name"); `import <csv|json>`, `list --json`, `score --json` (a score from the fields
-# each lead fills) and `pack --lead NAME --out <dir>` (a Markdown draft; nothing is ever sent).
+# each lead fills) and `pack --lead NAME --out <dir>` (a Markdown draft, <stamp>-<name>.md; nothing is
+# ever sent).
 import argparse
 import csv
+import datetime
 import json
 import os
 import re
@@ -89,7 +91,9 @@ def main():
     lines += ["", "Best regards,", "", "## Gaps", "",
               "Score %d; missing: %s" % (s["score"], ", ".join(s["missing"]) or "nothing"), ""]
     os.makedirs(a.out, exist_ok=True)
-    path = os.path.join(a.out, re.sub(r"[^A-Za-z0-9_.-]+", "_", lead["name"]) + ".md")
+    # a time stamp first, so that pack names sort in the order written
+    stamp = datetime.datetime.now().strftime("%Y%m%d-%H%M%S-%f")
+    path = os.path.join(a.out, stamp + "-" + re.sub(r"[^A-Za-z0-9_.-]+", "_", lead["name"]) + ".md")
     with open(path, "w", encoding="utf-8") as fh:
         fh.write("\n".join(lines))
     print("wrote " + path)

@@ -3,9 +3,11 @@
 # lines added and removed and the functions or sections its hunks fall in or change.
 import argparse, json, os, re, sys
 
-# A definition line: Python, JS/TS, Go, Rust, C-like (Java, C, Kotlin) signatures, Markdown headings.
+# A definition line: Python, JS/TS, Go, Rust, C-like (Java, C, Kotlin) signatures, Markdown headings;
+# a statement that calls something (with open(p) as f:, raise Error(x), await f(x)) is none.
 DEF = re.compile(r"^\s*(?:(?:export|async|pub)\s+)*(?:def|class|function|func|fn|interface|struct|enum)\s+\w"
-                 r"|^\s*(?!(?:return|new|else|if|for|while|switch|catch|throw)\b)(?:[\w.<>\[\],]+\s+)+\w+\s*\([^;]*$"
+                 r"|^\s*(?!(?:async\s+)?(?:return|new|else|if|elif|for|while|switch|case|catch|throw|raise|with|except|assert"
+                 r"|await|yield|del|from|import|defer|go)\b)(?:[\w.<>\[\],]+\s+)+\w+\s*\([^;]*$"
                  r"|^#{1,6}\s+\S")
 
 

@@ -1,6 +1,7 @@
 # Stand-in for the bundled ghostslice tool (eco.zip): `export <root> -o <dir> --mode M --fit N` writes
-# the sliced workspace files under <dir>/files/ and <dir>/manifest.json. Tokens are counted as 4
-# characters each; files are taken in path order while they fit the budget N.
+# the sliced workspace files under <dir>/files/ and <dir>/manifest.json (with the test files that mode
+# strip-tests leaves out). Tokens are counted as 4 characters each; files are taken in path order while
+# they fit the budget N.
 import argparse
 import json
 import os
@@ -43,7 +44,7 @@ def main():
     if not os.path.isdir(a.root):
         print("not a folder: " + a.root, file=sys.stderr)
         return 2
-    files, dropped, total_orig, total_sliced = [], [], 0, 0
+    files, dropped, stripped, total_orig, total_sliced = [], [], [], 0, 0
     for d, dirs, names in os.walk(a.root):
         dirs[:] = sorted(x for x in dirs if not x.startswith(".") and x not in ("node_modules", "__pycache__"))
         for name in sorted(n for n in names if not n.startswith(".")):
@@ -57,6 +58,8 @@ def main():
             rel = os.path.relpath(p, a.root).replace(os.sep, "/")
             sliced = slice_text(rel, text, a.mode)
             if sliced is None:
+                if a.mode == "strip-tests":
+                    stripped.append(rel)  # a test file, left out whole
                 continue
             orig, tok = len(text) // 4 + 1, len(sliced) // 4 + 1
             total_orig += orig
@@ -70,7 +73,8 @@ def main():
                 fh.write(sliced)
             files.append({"path": rel, "slice": "files/" + rel, "original_tokens": orig, "sliced_tokens": tok})
     man = {"mode": a.mode, "files": files, "total_original_tokens": total_orig,
-           "total_sliced_tokens": total_sliced, "fit": {"budget": a.fit, "fitted": not dropped, "dropped": dropped}}
+           "total_sliced_tokens": total_sliced, "fit": {"budget": a.fit, "fitted": not dropped, "dropped": dropped},
+           "stripped": stripped}
     os.makedirs(a.o, exist_ok=True)
     with open(os.path.join(a.o, "manifest.json"), "w", encoding="utf-8") as fh:
         json.dump(man, fh, indent=2)

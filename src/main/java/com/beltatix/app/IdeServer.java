@@ -1001,11 +1001,7 @@ public final class IdeServer {
                     String n = f.getName();
                     if (n.startsWith(prefix) && n.endsWith(".snap")) stamps.add(n);
                 }
-                // Newest first, compared without ".snap" so that a same-second save's "-1" suffix
-                // sorts after the plain stamp.
-                Collections.sort(stamps, new Comparator<String>() {
-                    public int compare(String a, String b) { return b.substring(0, b.length() - 5).compareTo(a.substring(0, a.length() - 5)); }
-                });
+                Collections.sort(stamps, NEWEST_FIRST);
                 StringBuilder sb = new StringBuilder("{\"entries\":[");
                 for (int i = 0; i < stamps.size(); i++) {
                     String n = stamps.get(i);
@@ -3912,13 +3908,7 @@ public final class IdeServer {
                     if (f.getName().endsWith(".json")) fs.add(f);
                 }
                 File[] arr = fs.toArray(new File[0]);
-                // The stamp format yyyyMMdd-HHmmss sorts by name in time order, so sorting names
-                // in reverse gives newest first.
-                Arrays.sort(arr, new java.util.Comparator<File>() { // newest first
-                    public int compare(File a, File b) {
-                        return b.getName().compareTo(a.getName());
-                    }
-                });
+                Arrays.sort(arr, Comparator.comparing(File::getName, NEWEST_FIRST));
                 int n = 0;
                 for (File f : arr) {
                     // Files that fail to parse are skipped and do not count toward the 30.
@@ -4798,6 +4788,14 @@ public final class IdeServer {
             }
         }
     }
+
+    /**
+     * Newest first for names "...<yyyyMMdd-HHmmss>[-n].<ext>" (snapshots, replays): by stamp, then a
+     * same-second save's suffix as a number, the plain stamp being that second's first save.
+     */
+    private static final Comparator<String> NEWEST_FIRST = Comparator.comparing((String n) -> Pattern
+            .compile("(\\d{8}-\\d{6})-(\\d+)$").matcher(n.substring(0, n.lastIndexOf('.')))
+            .replaceAll(m -> m.group(1) + "-" + String.format("%10s", m.group(2)))).reversed();
 
     private void snapshotHistory(File file, String prev) {
         try {

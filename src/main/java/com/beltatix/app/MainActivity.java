@@ -176,6 +176,7 @@ public class MainActivity extends Activity {
 
     /** Sends a workspace file to another app through GhostShareProvider, read access granted. */
     private void share(String path) {
+        if (workspaceFile(path) == null) { say("No such file in the workspace: " + path); return; }
         Uri uri = Uri.parse("content://" + GhostShareProvider.AUTHORITY + "/" + Uri.encode(path, "/"));
         Intent send = new Intent(Intent.ACTION_SEND).setType(getContentResolver().getType(uri))
                 .putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

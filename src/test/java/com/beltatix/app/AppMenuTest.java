@@ -6,11 +6,11 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -18,16 +18,16 @@ import android.widget.LinearLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -65,6 +65,23 @@ public class AppMenuTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The document provider the picker chose from: the files of the app's cache folder. */
+    public static class Docs extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public ParcelFileDescriptor openFile(Uri u, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), u.getLastPathSegment()), ParcelFileDescriptor.parseMode(mode));
+        }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{ OpenableColumns.DISPLAY_NAME });
+            c.addRow(new Object[]{ u.getLastPathSegment() });
+            return c;
+        }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     private static byte[] bytes(String s) { return s.getBytes(StandardCharsets.UTF_8); }
 
     @Test
@@ -98,28 +115,13 @@ public class AppMenuTest {
     @Test
     public void importExportAndShareMoveTheBytes() throws Exception {
         // Import: the picked document lands in the workspace under its display name.
-        Uri picked = Uri.parse("content://t9.docs/document/42");
-        ContentProvider docs = new ContentProvider() { // the document provider the picker chose from
-            @Override public boolean onCreate() { return true; }
-            @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-                MatrixCursor c = new MatrixCursor(new String[]{ OpenableColumns.DISPLAY_NAME });
-                c.addRow(new Object[]{ "t9-import.txt" });
-                return c;
-            }
-            @Override public String getType(Uri u) { return null; }
-            @Override public Uri insert(Uri u, ContentValues v) { return null; }
-            @Override public int delete(Uri u, String s, String[] a) { return 0; }
-            @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-        };
-        ProviderInfo info = new ProviderInfo();
-        info.authority = "t9.docs";
-        docs.attachInfo(app, info);
-        ShadowContentResolver.registerProviderInternal("t9.docs", docs);
-        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(bytes("imported\n")));
+        Robolectric.setupContentProvider(Docs.class, "t9.docs");
+        Files.write(new File(app.getCacheDir(), "t9-import.txt").toPath(), bytes("imported\n"));
         menu("Import file");
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
-        shadowOf(a).receiveResult(pick.intent, MainActivity.RESULT_OK, new Intent().setData(picked));
+        shadowOf(a).receiveResult(pick.intent, MainActivity.RESULT_OK, new Intent().setData(Uri.parse("content://t9.docs/t9-import.txt")));
+        assertEquals("Imported t9-import.txt", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(bytes("imported\n"), Files.readAllBytes(new File(Host.workspace(), "t9-import.txt").toPath()));
 
         // Export: a workspace file copied into the document the user created.
@@ -129,14 +131,23 @@ public class AppMenuTest {
         ok(d);
         ShadowActivity.IntentForResult create = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.getAction());
-        File doc = new File(app.getCacheDir(), "t9-exported.txt");
-        shadowOf(a).receiveResult(create.intent, MainActivity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
-        assertArrayEquals(bytes("exported\n"), Files.readAllBytes(doc.toPath()));
+        shadowOf(a).receiveResult(create.intent, MainActivity.RESULT_OK, new Intent().setData(Uri.parse("content://t9.docs/t9-exported.txt")));
+        assertEquals("Exported out.txt", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(bytes("exported\n"), Files.readAllBytes(new File(app.getCacheDir(), "t9-exported.txt").toPath()));
 
         // Share: a content URI another app can open, read access granted.
-        File shared = new File(app.getFilesDir(), "workspace/t9menu/shared.txt"); // the provider's workspace
-        shared.getParentFile().mkdirs();
-        Files.write(shared.toPath(), bytes("shared\n"));
+        // The file is in the server's workspace (Share's check) and the provider's (its read): one folder
+        // on a phone, two here when the server started under an earlier test's app.
+        for (File ws : new File[]{ Host.workspace(), new File(app.getFilesDir(), "workspace") }) {
+            new File(ws, "t9menu").mkdirs();
+            Files.write(new File(ws, "t9menu/shared.txt").toPath(), bytes("shared\n"));
+        }
+        shadowOf(a).clearNextStartedActivities();
+        d = menu("Share file");
+        ((EditText) shadowOf(d).getView()).setText("t9menu/none.txt");
+        ok(d);
+        assertEquals("No such file in the workspace: t9menu/none.txt", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
         d = menu("Share file");
         ((EditText) shadowOf(d).getView()).setText("t9menu/shared.txt");
         ok(d);

@@ -89,6 +89,12 @@ public class DataToolsTest {
         String id = new JSONObject(r.substring(4)).getString("id");
         r = Host.post("/api/eco/replay/list", "{}");
         assertTrue(r, r.contains("{\"id\":\"" + id + "\",\"task\":\"t3 replay\",") && r.contains("\"elapsed_s\":7"));
+        // A second save in the same second (run-<stamp>-2.json) lists before the first.
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+        String first = new JSONObject(Host.post("/api/eco/replay/save", "{\"task\":\"t3 a\",\"trail\":[]}").substring(4)).getString("id");
+        String second = new JSONObject(Host.post("/api/eco/replay/save", "{\"task\":\"t3 b\",\"trail\":[]}").substring(4)).getString("id");
+        r = Host.post("/api/eco/replay/list", "{}");
+        assertTrue(r, r.indexOf(second) < r.indexOf(first));
         r = Host.post("/api/eco/replay/get", "{\"id\":\"" + id + "\"}");
         JSONArray trail = new JSONObject(r.substring(4)).getJSONArray("trail");
         assertEquals("a.py", trail.getJSONObject(0).getString("target"));

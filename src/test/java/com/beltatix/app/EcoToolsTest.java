@@ -143,12 +143,16 @@ public class EcoToolsTest {
     public void studioLeads() throws Exception {
         // every verb but import needs the store an import makes
         assertTrue(refused("/api/eco/studio", "{\"tool\":\"ghostleads\",\"verb\":\"list\"}").contains("no leads store yet"));
-        Host.write("t7files/leads.csv", "Name,Company,Email,Role\nAda Lovelace,Engines Ltd,ada@example.org,CTO\n,Nobody,,\n");
-        assertTrue(studio("ghostleads", "import", "t7files/leads.csv").contains("imported 1 new, 0 updated, 1 skipped"));
+        Host.write("t7files/leads.csv", "Name,Company,Email,Role\nAda Lovelace,Engines Ltd,ada@example.org,CTO\n,Nobody,,\n"
+                + "Aaron Ash,,,\n");
+        assertTrue(studio("ghostleads", "import", "t7files/leads.csv").contains("imported 2 new, 0 updated, 1 skipped"));
         assertTrue(studio("ghostleads", "list", "").contains("\"company\": \"Engines Ltd\""));
         assertTrue(studio("ghostleads", "score", "").contains("\"name\": \"Ada Lovelace\", \"score\": 43"));
         String pack = studio("ghostleads", "pack", "Ada Lovelace");
         assertTrue(pack, pack.contains("# Draft for Ada Lovelace at Engines Ltd") && pack.contains("To: ada@example.org"));
+        // the pack just written, though its name sorts before the first's
+        pack = studio("ghostleads", "pack", "Aaron Ash");
+        assertTrue(pack, pack.contains("# Draft for Aaron Ash\n"));
     }
 
     @Test

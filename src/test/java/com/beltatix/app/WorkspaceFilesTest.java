@@ -92,21 +92,20 @@ public class WorkspaceFilesTest {
 
     @Test
     public void savingAChangedFileKeepsSnapshotsNewestFirst() throws Exception {
-        save("t3ahist/h.py", "v1\n");
-        save("t3ahist/h.py", "v2\n");
-        save("t3ahist/h.py", "v3\n");
-        save("t3ahist/h.py", "v3\n"); // unchanged: no snapshot
+        // Twelve saves from the start of a second: its snapshots run from the plain stamp to "-10".
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+        for (int v = 1; v <= 12; v++) save("t3ahist/h.py", "v" + v + "\n");
+        save("t3ahist/h.py", "v12\n"); // unchanged: no snapshot
         String r = Host.get("/api/history?path=t3ahist/h.py");
         assertTrue(r, r.startsWith("200\n"));
         List<Object> entries = Json.arr(Json.obj(Json.parse(r.substring(4))).get("entries"));
-        assertEquals(r, 2, entries.size());
-        String[] want = {"v2\n", "v1\n"};
-        for (int i = 0; i < 2; i++) {
+        assertEquals(r, 11, entries.size());
+        for (int i = 0; i < 11; i++) {
             Map<String, Object> e = Json.obj(entries.get(i));
-            String ts = Json.str(e, "ts", "");
-            assertEquals(3, Json.num(e, "size", 0));
+            String ts = Json.str(e, "ts", ""), want = "v" + (11 - i) + "\n";
+            assertEquals(want.length(), Json.num(e, "size", 0));
             r = Host.get("/api/history/file?path=t3ahist/h.py&ts=" + ts);
-            assertEquals("200\n{\"content\":" + Json.quote(want[i]) + "}", r);
+            assertEquals("200\n{\"content\":" + Json.quote(want) + "}", r);
         }
         r = Host.get("/api/history/file?path=t3ahist/h.py&ts=..%2Fx");
         assertTrue(r, r.startsWith("400\n") && r.contains("bad snapshot id"));
