@@ -4793,8 +4793,9 @@ public final class IdeServer {
      * Newest first for names "...<yyyyMMdd-HHmmss>[-n].<ext>" (snapshots, replays): by stamp, then a
      * same-second save's suffix as a number, the plain stamp being that second's first save.
      */
-    private static final Comparator<String> NEWEST_FIRST = Comparator.comparing((String n) -> Pattern
-            .compile("(\\d{8}-\\d{6})-(\\d+)$").matcher(n.substring(0, n.lastIndexOf('.')))
+    private static final Pattern SAME_SECOND = Pattern.compile("(\\d{8}-\\d{6})-(\\d+)$");
+    private static final Comparator<String> NEWEST_FIRST = Comparator.comparing((String n) -> SAME_SECOND
+            .matcher(n.substring(0, n.lastIndexOf('.')))
             .replaceAll(m -> m.group(1) + "-" + String.format("%10s", m.group(2)))).reversed();
 
     private void snapshotHistory(File file, String prev) {

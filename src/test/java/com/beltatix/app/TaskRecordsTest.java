@@ -8,6 +8,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
@@ -60,7 +61,7 @@ public class TaskRecordsTest {
     @Test
     public void agentRunRecordsDriveTheRunAndApprovalNotices() throws Exception {
         ActivityController<MainActivity> screen = Host.startApp();
-        Application app = Host.prepare();
+        Application app = RuntimeEnvironment.getApplication();
         NotificationManager nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
         String run = record("t12-run", "2024-01-01T00:00:00Z").replace("\"plan\"", "\"agent-run\"");
         assertTrue(Host.post("/api/tasks", run.replace("draft", "running")).startsWith("200\n"));
