@@ -4821,12 +4821,10 @@ public final class IdeServer {
             File[] nearby = dir.listFiles(new FilenameFilter() {
                 public boolean accept(File d, String n) { return n.startsWith(prefix) && n.endsWith(".snap"); }
             });
-            // Keeps at most 20 snapshots per file name by deleting the names that sort first,
-            // which the yyyyMMdd-HHmmss stamp makes the oldest.
+            // Keeps at most 20 snapshots per file name by deleting the oldest, in /api/history's
+            // order (NEWEST_FIRST) reversed: by stamp, then the same-second suffix as a number.
             if (nearby != null && nearby.length > 20) {
-                Arrays.sort(nearby, new Comparator<File>() {
-                    public int compare(File a, File b) { return a.getName().compareTo(b.getName()); }
-                });
+                Arrays.sort(nearby, Comparator.comparing(File::getName, NEWEST_FIRST.reversed()));
                 for (int i = 0; i < nearby.length - 20; i++) nearby[i].delete();
             }
         } catch (Exception ignored) {

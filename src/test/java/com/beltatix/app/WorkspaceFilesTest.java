@@ -113,4 +113,17 @@ public class WorkspaceFilesTest {
         assertTrue(r, r.startsWith("400\n") && r.contains("snapshot not found"));
         assertEquals("200\n{\"entries\":[]}", Host.get("/api/history?path=t3ahist/none.py"));
     }
+
+    @Test
+    public void historyKeepsTheNewestTwentySnapshotsWithinOneSecond() throws Exception {
+        // 21 snapshots of one second, then one more save: the plain stamp and "-1" are the oldest.
+        Host.write("t3aprune/p.py", "now\n");
+        Host.write(".beltatix-history/t3aprune/p.py.20200101-000000.snap", "s0\n");
+        for (int n = 1; n <= 20; n++) Host.write(".beltatix-history/t3aprune/p.py.20200101-000000-" + n + ".snap", "s" + n + "\n");
+        save("t3aprune/p.py", "next\n");
+        List<Object> entries = Json.arr(Json.obj(Json.parse(Host.get("/api/history?path=t3aprune/p.py").substring(4))).get("entries"));
+        assertEquals(20, entries.size());
+        assertFalse(Json.str(Json.obj(entries.get(0)), "ts", "").startsWith("20200101"));
+        for (int i = 1; i < 20; i++) assertEquals("20200101-000000-" + (21 - i), Json.str(Json.obj(entries.get(i)), "ts", ""));
+    }
 }
