@@ -94,19 +94,19 @@ final class BackupService {
     }
 
     private static void writeFile(File f, String content) throws IOException {
-        FileOutputStream fos = new FileOutputStream(f);
-        fos.write(content.getBytes(StandardCharsets.UTF_8));
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(f)) {
+            fos.write(content.getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     private static void journalAppend(File restoreDir, String jsonLine) throws IOException {
         File journal = new File(restoreDir, "journal.jsonl");
-        FileOutputStream fos = new FileOutputStream(journal, true);
-        fos.write((jsonLine + "\n").getBytes(StandardCharsets.UTF_8));
-        // Each line is forced to disk before the step it describes, so a crash cannot leave a move
-        // without its record.
-        fos.getFD().sync();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(journal, true)) {
+            fos.write((jsonLine + "\n").getBytes(StandardCharsets.UTF_8));
+            // Each line is forced to disk before the step it describes, so a crash cannot leave a
+            // move without its record.
+            fos.getFD().sync();
+        }
     }
 
     private static File joinPath(File root, String rel) {
@@ -446,16 +446,16 @@ final class BackupService {
                         continue;
                     }
                     if (dest.getParentFile() != null) dest.getParentFile().mkdirs();
-                    FileOutputStream fos = new FileOutputStream(dest);
                     long fileSize = 0;
-                    while ((n = zis.read(buf)) > 0) {
-                        fos.write(buf, 0, n);
-                        fileSize += n;
-                        // per-entry cap, checked again while writing
-                        if (fileSize > 200L * 1024 * 1024)
-                            throw new IOException("backup entry too large: " + name);
+                    try (FileOutputStream fos = new FileOutputStream(dest)) {
+                        while ((n = zis.read(buf)) > 0) {
+                            fos.write(buf, 0, n);
+                            fileSize += n;
+                            // per-entry cap, checked again while writing
+                            if (fileSize > 200L * 1024 * 1024)
+                                throw new IOException("backup entry too large: " + name);
+                        }
                     }
-                    fos.close();
                     manifest.add(name);
                     sizes.add(fileSize);
                     total += fileSize;
@@ -542,11 +542,12 @@ final class BackupService {
                         // target only if it is a file and is not in preexisting.
                         journalAppend(restoreDir,
                                 "{\"op\":\"applied\",\"path\":" + Json.quote(rel) + "}");
+                        // Added before the move, so when the move fails the rollback below still
+                        // puts back the original just moved aside; the target it deletes is then
+                        // absent, or a directory that a file delete leaves alone.
+                        applied.add(rel);
                         java.nio.file.Files.move(staged.toPath(), target.toPath(),
                                 StandardCopyOption.REPLACE_EXISTING);
-                        // Added only after the move succeeds, so the in-process rollback below
-                        // touches only files that were actually replaced.
-                        applied.add(rel);
                     }
                 } catch (Exception swapFail) {
                     // Rollback: undo applied newest-first, then mark the journal

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -108,6 +109,8 @@ public class DownloadService extends Service {
      */
     private void runDownload() {
         HttpURLConnection conn = null;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             Models.dir(this).mkdirs();
             File part = Models.part(this, variant);
@@ -116,14 +119,17 @@ public class DownloadService extends Service {
             // is discarded.
             if (offset > expectedBytes) { part.delete(); offset = 0; }
             bytesDone = offset;
+            // A partial file already of the full size (the checks or the rename were cut short)
+            // asks the server for nothing and goes straight to the checks below.
+            boolean whole = offset == expectedBytes;
 
             conn = (HttpURLConnection) new URL(variant.url).openConnection();
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(60000);
             // Asks for the rest from byte N. With 300 MB on disk this is "bytes=314572800-".
             if (offset > 0) conn.setRequestProperty("Range", "bytes=" + offset + "-");
-            conn.connect();
-            int code = conn.getResponseCode();
+            if (!whole) conn.connect();
+            int code = whole ? HttpURLConnection.HTTP_PARTIAL : conn.getResponseCode();
             // Only 200 and 206 are accepted. Anything else ends in ERROR and keeps the partial
             // file.
             if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
@@ -138,9 +144,9 @@ public class DownloadService extends Service {
                 bytesDone = 0;
             }
 
-            InputStream in = conn.getInputStream();
+            in = whole ? new ByteArrayInputStream(new byte[0]) : conn.getInputStream();
             // Append only when resuming; otherwise the file is truncated.
-            OutputStream out = new FileOutputStream(part, offset > 0);
+            out = new FileOutputStream(part, offset > 0);
             byte[] buf = new byte[65536];
             int n;
             long lastUi = 0;
@@ -189,6 +195,9 @@ public class DownloadService extends Service {
             // A null exception message becomes the text "null".
             finish(State.ERROR, String.valueOf(e.getMessage()));
         } finally {
+            // A failed read leaves both streams open; closing one twice does nothing.
+            try { if (out != null) out.close(); } catch (Exception ignored) { }
+            try { if (in != null) in.close(); } catch (Exception ignored) { }
             if (conn != null) conn.disconnect();
         }
     }

@@ -77,9 +77,9 @@ final class GitSupport {
                     if (!PathCheck.inside(dir, out)) continue; // zip-slip guard
                     if (e.isDirectory()) { out.mkdirs(); continue; }
                     if (out.getParentFile() != null) out.getParentFile().mkdirs();
-                    FileOutputStream fos = new FileOutputStream(out);
-                    int n; while ((n = zin.read(buf)) > 0) fos.write(buf, 0, n);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(out)) {
+                        int n; while ((n = zin.read(buf)) > 0) fos.write(buf, 0, n);
+                    }
                 }
                 zin.close();
                 // The marker is written last, so an unpack that is interrupted or fails is redone
@@ -111,9 +111,11 @@ final class GitSupport {
             };
             for (String[] p : pairs) {
                 File link = new File(execDir, p[0]);
-                // Links are made once. A failure is ignored here and only shows up later when git
-                // cannot start a helper.
+                // Links are made when missing. A dangling one (left when the native folder moves on
+                // an update) is removed first. A failure is ignored here and only shows up later
+                // when git cannot start a helper.
                 if (!link.exists()) {
+                    link.delete();
                     try { Os.symlink(new File(nativeLib, p[1]).getAbsolutePath(), link.getAbsolutePath()); }
                     catch (Exception ignored) {}
                 }
@@ -159,7 +161,8 @@ final class GitSupport {
      *  secret; the token is read from the environment. */
     private File askpassFile() {
         File f = new File(ctx.getFilesDir(), "askpass.sh");
-        // Written once, and an existing file is reused as it is.
+        // Written once, and an existing file is reused as it is. A write that fails is removed,
+        // so the next call writes it again.
         if (!f.exists()) {
             try {
                 FileOutputStream fos = new FileOutputStream(f);
@@ -176,7 +179,7 @@ final class GitSupport {
                 // setExecutable(boolean) applies to the owner only, so the file ends up usable by
                 // the owner alone.
                 f.setExecutable(true);
-            } catch (Exception ignored) {}
+            } catch (Exception e) { f.delete(); }
         }
         return f;
     }

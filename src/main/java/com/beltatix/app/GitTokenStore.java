@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -152,9 +151,9 @@ final class GitTokenStore {
         }
         // Written next to the target so that the rename stays within one directory.
         File tmp = new File(file.getParentFile(), file.getName() + ".tmp");
-        FileOutputStream out = new FileOutputStream(tmp);
-        out.write(sb.toString().getBytes(StandardCharsets.UTF_8));
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(tmp)) {
+            out.write(sb.toString().getBytes(StandardCharsets.UTF_8));
+        }
         // Read and write access are first removed for everyone and then granted back to the owner
         // only, all before the rename, so the final name only ever holds an owner-only file.
         tmp.setReadable(false, false);
@@ -171,13 +170,13 @@ final class GitTokenStore {
         if (h == null) throw new Exception("bad host");
         // The token is trimmed before encryption, so tokenFor returns the trimmed text.
         if (token == null || token.trim().isEmpty()) throw new Exception("empty token");
-        byte[] iv = new byte[IV_LEN];
-        // A fresh random IV for every put, because GCM must never reuse an IV under the same key.
-        new SecureRandom().nextBytes(iv);
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
         // A 128-bit tag, so the ciphertext is the plaintext length plus 16. For example, a 40-byte
-        // token gives 56 bytes, a 68-byte blob and 92 base64 characters.
-        c.init(Cipher.ENCRYPT_MODE, keys.key(), new GCMParameterSpec(128, iv));
+        // token gives 56 bytes, a 68-byte blob and 92 base64 characters. The cipher picks a fresh
+        // random 12-byte IV for every put (GCM must never reuse an IV under the same key, and a
+        // keystore key refuses one from the caller).
+        c.init(Cipher.ENCRYPT_MODE, keys.key());
+        byte[] iv = c.getIV();
         byte[] ct = c.doFinal(token.trim().getBytes(StandardCharsets.UTF_8));
         byte[] blob = new byte[iv.length + ct.length];
         System.arraycopy(iv, 0, blob, 0, iv.length);

@@ -135,8 +135,9 @@ final class PairHub {
         for (Peer p : PEERS.values()) {
             if (now - p.seen > 25000L) {
                 // Removing entries while iterating is allowed by the ConcurrentHashMap iterator,
-                // which does not throw for concurrent modification.
-                PEERS.remove(p.id);
+                // which does not throw for concurrent modification. Only this stale entry goes, not
+                // a fresh beat that replaced it meanwhile.
+                PEERS.remove(p.id, p);
                 continue;
             }
             if (!first) sb.append(",");

@@ -50,7 +50,10 @@ public final class LlamaBrain {
         void onPiece(String piece);
     }
 
-    private long handle = 0;
+    /** Volatile, so requestStop, which doesn't take this object's lock, sees the current handle. */
+    private volatile long handle = 0;
+    /** Held by requestStop and around nativeFree, so a stop never reaches a freed handle. */
+    private final Object stopLock = new Object();
 
     /** Returns true if the native model handle was created, false
      *  otherwise. Returns false without calling native code when
@@ -98,16 +101,18 @@ public final class LlamaBrain {
     /** Request generation stop. Not synchronized, so it can be called
      *  from another thread while generate() is running. */
     public void requestStop() {
-        // The handle is read once so the check and the native call use the same value. No lock is
-        // taken here because generate() holds it for the whole run.
-        long h = this.handle;
-        if (h != 0) {
-            try { nativeRequestStop(h); } catch (Throwable ignored) {}
+        // The handle is read once so the check and the native call use the same value. Only
+        // stopLock is taken here, because generate() holds this object's lock for the whole run.
+        synchronized (stopLock) {
+            long h = this.handle;
+            if (h != 0) {
+                try { nativeRequestStop(h); } catch (Throwable ignored) {}
+            }
         }
     }
 
     public synchronized void free() {
-        if (handle != 0) {
+        if (handle != 0) synchronized (stopLock) {
             try { nativeFree(handle); } catch (Throwable ignored) {}
             // The handle is zeroed even if nativeFree throws, so a second free() never passes the
             // same handle again.

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -86,7 +87,7 @@ public class AndroidPartsTest {
         Intent i = new Intent(app, DownloadService.class).putExtra(DownloadService.EXTRA_VARIANT, "0.5b");
         Robolectric.buildService(DownloadService.class, i).create().startCommand(0, 1);
         // The fixed remote can't be reached here; the worker ends on its own (connect timeout 30 s).
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("beltatix-download")) t.join(120000);
+        awaitDownload();
         assertEquals(DownloadService.State.ERROR, DownloadService.state);
         assertFalse(DownloadService.errorText.isEmpty());
         assertEquals(3, part.length());
@@ -100,6 +101,18 @@ public class AndroidPartsTest {
         Intent cancel = new Intent(app, DownloadService.class).setAction(DownloadService.ACTION_CANCEL);
         Robolectric.buildService(DownloadService.class, cancel).create().startCommand(0, 2);
         assertEquals(DownloadService.State.ERROR, DownloadService.state);
+
+        // A partial file already of the full size asks the server for nothing and goes to the
+        // checks, which discard this one (all zeros).
+        try (RandomAccessFile f = new RandomAccessFile(part, "rw")) { f.setLength(Models.V05.bytes); }
+        Robolectric.buildService(DownloadService.class, i).create().startCommand(0, 3);
+        awaitDownload();
+        assertTrue(DownloadService.errorText, DownloadService.errorText.startsWith("checksum mismatch"));
+        assertFalse(part.exists());
+    }
+
+    private static void awaitDownload() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("beltatix-download")) t.join(120000);
     }
 
     @Test
