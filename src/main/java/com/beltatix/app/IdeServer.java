@@ -499,22 +499,26 @@ public final class IdeServer {
                 }
             }
             String dir = dirOf(path);
-            Matcher rel = Pattern.compile("^\\s*from\\s*\\.([\\w.]*)\\s+import\\s+([\\w,\\s]+)", Pattern.MULTILINE)
+            // The name list stays on its own line: tabs and spaces only, no line breaks.
+            Matcher rel = Pattern.compile("^\\s*from\\s*\\.([\\w.]*)\\s+import\\s+([\\w, \\t]+)", Pattern.MULTILINE)
                     .matcher(text);
             while (rel.find()) {
-                String pkg = rel.group(1);
+                String pkg = rel.group(1), base = dir;
+                // Each further leading dot is one step up: in dir "a/b", "from ..c import d"
+                // tries a/c/d.py.
+                while (pkg.startsWith(".")) { base += "/.."; pkg = pkg.substring(1); }
                 for (String name : rel.group(2).split(",")) {
                     String n = name.trim();
                     if (n.isEmpty()) continue;
                     // Each imported name is tried as a submodule; in dir "a", "from .b import c"
                     // tries a/b/c.py.
-                    String cand = normPath(dir + "/" + pkg.replace('.', '/') + "/" + n + ".py");
+                    String cand = normPath(base + "/" + pkg.replace('.', '/') + "/" + n + ".py");
                     if (known.contains(cand)) found.add(cand);
                 }
                 // The package module itself is also tried, so the same line adds a/b.py if it
                 // exists.
                 if (!pkg.isEmpty()) {
-                    String cand = normPath(dir + "/" + pkg.replace('.', '/') + ".py");
+                    String cand = normPath(base + "/" + pkg.replace('.', '/') + ".py");
                     if (known.contains(cand)) found.add(cand);
                 }
             }
@@ -999,7 +1003,7 @@ public final class IdeServer {
                 File[] arr = dir.listFiles();
                 if (arr != null) for (File f : arr) {
                     String n = f.getName();
-                    if (n.startsWith(prefix) && n.endsWith(".snap")) stamps.add(n);
+                    if (n.startsWith(prefix) && SNAP_STAMP.matcher(n.substring(prefix.length())).matches()) stamps.add(n);
                 }
                 Collections.sort(stamps, NEWEST_FIRST);
                 StringBuilder sb = new StringBuilder("{\"entries\":[");
@@ -1145,13 +1149,14 @@ public final class IdeServer {
             return;
         }
         if (target.equals("/api/http") && method.equals("POST")) {
+            HttpURLConnection hc = null;
             try {
                 Map<String, Object> req = Json.obj(Json.parse(new String(body, StandardCharsets.UTF_8)));
                 String m = Json.str(req, "method", "GET").toUpperCase(Locale.US);
                 String u = Json.str(req, "url", "");
                 if (!u.startsWith("http://") && !u.startsWith("https://")) throw new Exception("URL must start with http:// or https://");
                 String sendBody = Json.str(req, "body", "");
-                HttpURLConnection hc = (HttpURLConnection) new URL(u).openConnection();
+                hc = (HttpURLConnection) new URL(u).openConnection();
                 hc.setRequestMethod(m);
                 hc.setConnectTimeout(15000); hc.setReadTimeout(15000);
                 Object hdrs = req.get("headers");
@@ -1186,9 +1191,10 @@ public final class IdeServer {
                 sb.append("],\"body\":").append(Json.quote(new String(data, 0, cut, StandardCharsets.UTF_8)))
                     .append(",\"size\":").append(data.length).append(",\"truncated\":").append(truncated)
                     .append(",\"ms\":").append(System.currentTimeMillis() - t0).append("}");
-                hc.disconnect();
                 sendJson(out, sb.toString());
             } catch (Exception e) { sendJson(out, 400, "{\"error\":" + Json.quote("request failed: " + msg(e)) + "}"); }
+            // Disconnecting closes the connection's streams too, also when a write or read failed.
+            finally { if (hc != null) hc.disconnect(); }
             return;
         }
         if (target.equals("/api/file64") && method.equals("POST")) {
@@ -1198,7 +1204,7 @@ public final class IdeServer {
                 byte[] bytes = android.util.Base64.decode(Json.str(req, "base64", ""), android.util.Base64.DEFAULT);
                 if (bytes.length > 8 * 1024 * 1024) throw new Exception("file too large (8 MB cap)");
                 if (f.getParentFile() != null) f.getParentFile().mkdirs();
-                java.io.FileOutputStream fos = new java.io.FileOutputStream(f); fos.write(bytes); fos.close();
+                try (java.io.FileOutputStream fos = new java.io.FileOutputStream(f)) { fos.write(bytes); }
                 sendJson(out, "{\"ok\":true,\"path\":" + Json.quote(Json.str(req, "path", "")) + ",\"size\":" + bytes.length + "}");
             } catch (Exception e) { sendJson(out, 400, "{\"error\":" + Json.quote(msg(e)) + "}"); }
             return;
@@ -1244,11 +1250,12 @@ public final class IdeServer {
                 boolean write = Boolean.TRUE.equals(req.get("write"));
                 android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(f.getAbsolutePath(), null, write ? android.database.sqlite.SQLiteDatabase.OPEN_READWRITE : android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
                 long t0 = System.currentTimeMillis();
+                android.database.Cursor cur = null;
                 try {
                     String head = sql.toLowerCase(Locale.US);
                     boolean returnsRows = head.startsWith("select") || head.startsWith("with") || head.startsWith("pragma") || head.startsWith("explain");
                     if (returnsRows) {
-                        android.database.Cursor cur = db.rawQuery(sql, null);
+                        cur = db.rawQuery(sql, null);
                         StringBuilder sb = new StringBuilder("{\"ok\":true,\"columns\":[");
                         String[] cols = cur.getColumnNames();
                         for (int i = 0; i < cols.length; i++) { if (i > 0) sb.append(","); sb.append(Json.quote(cols[i])); }
@@ -1280,7 +1287,8 @@ public final class IdeServer {
                         long changed = -1; if (cc.moveToFirst()) changed = cc.getLong(0); cc.close();
                         sendJson(out, "{\"ok\":true,\"columns\":[],\"rows\":[],\"rowcount\":" + changed + ",\"ms\":" + (System.currentTimeMillis() - t0) + "}");
                     }
-                } finally { db.close(); }
+                    // A row that fails to read skips the close above; closing twice does nothing.
+                } finally { if (cur != null) cur.close(); db.close(); }
             } catch (Exception e) { sendJson(out, 400, "{\"error\":" + Json.quote(msg(e)) + "}"); }
             return;
         }
@@ -2504,9 +2512,9 @@ public final class IdeServer {
                 if (!PathCheck.inside(dir, dst)) continue;
                 if (e.isDirectory()) { dst.mkdirs(); continue; }
                 if (dst.getParentFile() != null) dst.getParentFile().mkdirs();
-                FileOutputStream fo = new FileOutputStream(dst); int n;
-                while ((n = zin.read(buf)) > 0) fo.write(buf, 0, n);
-                fo.close();
+                try (FileOutputStream fo = new FileOutputStream(dst)) {
+                    int n; while ((n = zin.read(buf)) > 0) fo.write(buf, 0, n);
+                }
             }
             zin.close();
             // The marker is written last. Any failure before this leaves no marker, and the next
@@ -2870,8 +2878,8 @@ public final class IdeServer {
             } else if (kind.equals("mcp")) {
                 Object mo = b.get("mcp");
                 Map m = mo instanceof Map ? (Map) mo : null;
-                String server = m == null ? "" : String.valueOf(m.get("server"));
-                String tool = m == null ? "" : String.valueOf(m.get("tool"));
+                String server = m == null ? "" : Json.str(m, "server", "");
+                String tool = m == null ? "" : Json.str(m, "tool", "");
                 Object args = m == null ? null : m.get("arguments");
                 // All three parts are required before the call is queued. Arguments must be a JSON
                 // object.
@@ -2942,7 +2950,7 @@ public final class IdeServer {
             ProcResult show = runEcoCli("ghostapprove", Arrays.asList("show", id, "--store", approveStoreDir().getAbsolutePath(), "--json"), 60);
             if (show.code != 0) { sendJson(out, 400, "{\"error\":" + Json.quote(trimTo(show.stderr, 300)) + "}"); return; }
             @SuppressWarnings("unchecked")
-            Map<String, Object> full = Json.obj(Json.parse(show.stdout.trim()));
+            Map<String, Object> full = Json.obj(Json.parse(show.stdout == null ? "" : show.stdout.trim()));
             // The decision step only acts on a pending request, so deciding the same id twice is
             // refused here rather than being passed to GhostApprove a second time.
             if (!"pending".equals(String.valueOf(full.get("status")))) { sendJson(out, 400, "{\"error\":\"that request is no longer pending\"}"); return; }
@@ -3406,10 +3414,10 @@ public final class IdeServer {
                 sendJson(os, 400, "{\"error\":\"the tool's search output could not be read\"}");
                 return;
             }
-            // so.substring(1) drops the tool's opening brace, and "ok":true goes in its place, so
+            // withMembers drops the tool's opening brace, and "ok":true goes in its place, so
             // {"hits":[]} is sent as {"ok":true,"hits":[]}. This depends on the startsWith("{")
             // check above.
-            sendJson(os, "{\"ok\":true," + so.substring(1)); // the tool's JSON object with "ok":true added
+            sendJson(os, withMembers("\"ok\":true", so)); // the tool's JSON object with "ok":true added
             return;
         }
 
@@ -3537,7 +3545,7 @@ public final class IdeServer {
             }
             // Same splice as the search route: the tool's leading '{' is replaced by {"ok":true,
             // so this needs the object check just above.
-            sendJson(os, "{\"ok\":true," + so.substring(1)); // the tool's JSON object with "ok":true added
+            sendJson(os, withMembers("\"ok\":true", so)); // the tool's JSON object with "ok":true added
             return;
         }
 
@@ -3647,7 +3655,7 @@ public final class IdeServer {
             }
             // The tool's leading '{' is replaced by mode and task. {"files":[]} for task "x"
             // becomes {"ok":true,"mode":"recall","task":"x","files":[]}.
-            sendJson(os, "{\"ok\":true,\"mode\":\"recall\",\"task\":" + Json.quote(sq) + "," + so.substring(1)); // the tool's JSON object with mode and task added
+            sendJson(os, withMembers("\"ok\":true,\"mode\":\"recall\",\"task\":" + Json.quote(sq), so)); // the tool's JSON object with mode and task added
             return;
         }
 
@@ -4794,6 +4802,8 @@ public final class IdeServer {
      * same-second save's suffix as a number, the plain stamp being that second's first save.
      */
     private static final Pattern SAME_SECOND = Pattern.compile("(\\d{8}-\\d{6})-(\\d+)$");
+    /** What follows "<file name>." in that file's own snapshot names, so "a.py.bak"'s are not "a.py"'s. */
+    private static final Pattern SNAP_STAMP = Pattern.compile("\\d{8}-\\d{6}(-\\d+)?\\.snap");
     private static final Comparator<String> NEWEST_FIRST = Comparator.comparing((String n) -> SAME_SECOND
             .matcher(n.substring(0, n.lastIndexOf('.')))
             .replaceAll(m -> m.group(1) + "-" + String.format("%10s", m.group(2)))).reversed();
@@ -4819,7 +4829,7 @@ public final class IdeServer {
             writeFile(forward, old);
             final String prefix = file.getName() + ".";
             File[] nearby = dir.listFiles(new FilenameFilter() {
-                public boolean accept(File d, String n) { return n.startsWith(prefix) && n.endsWith(".snap"); }
+                public boolean accept(File d, String n) { return n.startsWith(prefix) && SNAP_STAMP.matcher(n.substring(prefix.length())).matches(); }
             });
             // Keeps at most 20 snapshots per file name by deleting the oldest, in /api/history's
             // order (NEWEST_FIRST) reversed: by stamp, then the same-second suffix as a number.
@@ -4871,10 +4881,10 @@ public final class IdeServer {
         // The (?!=) lookahead keeps comparisons such as "name == x" from counting as assignments.
         Pattern reassign = Pattern.compile("\\b" + Pattern.quote(name) + "\\s*=(?!=)");
         Pattern wb = Pattern.compile("\\b" + Pattern.quote(name) + "\\b");
-        // Only identifiers, dots, quotes, slashes, brackets and spaces are inlined bare; anything
-        // else is parenthesized so operator precedence is kept. Example: "cfg.port" stays as is,
-        // "a + b" becomes "(a + b)".
-        String repl = expr.matches("[\\w$.\"'/\\[\\] ]+") ? expr : "(" + expr + ")";
+        // Only identifiers, dots, quotes and brackets are inlined bare; anything else, a division
+        // or words such as "a if c else b" among it, is parenthesized so operator precedence is
+        // kept. Example: "cfg.port" stays as is, "a + b" becomes "(a + b)".
+        String repl = expr.matches("[\\w$.\"'\\[\\]]+") ? expr : "(" + expr + ")";
         List<String[]> refs = symCacheRefs.get(name); if (refs == null) refs = new ArrayList<>();
         Map<String, List<Integer>> byFile = new LinkedHashMap<>();
         for (String[] r : refs) {
@@ -4978,6 +4988,8 @@ public final class IdeServer {
             if (cnt > 0 && firstEdited < 0 && !out[i].equals(lines[i])) firstEdited = i;
         }
         if (total == 0) throw new IOException("Expression not found.");
+        // Matches that change no line (the expression is already the name) leave nothing to edit.
+        if (firstEdited < 0) throw new IOException("The expression is already named " + name + ".");
         String src = lines[firstEdited];
         int ind = 0;
         while (ind < src.length() && Character.isWhitespace(src.charAt(ind))) ind++;
@@ -5183,13 +5195,11 @@ public final class IdeServer {
         }
         File parent = dst.getParentFile();
         if (parent != null) parent.mkdirs();
-        java.io.InputStream in = new FileInputStream(src);
-        FileOutputStream out = new FileOutputStream(dst);
-        byte[] buf = new byte[65536];
-        int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        out.close();
-        in.close();
+        try (java.io.InputStream in = new FileInputStream(src); FileOutputStream out = new FileOutputStream(dst)) {
+            byte[] buf = new byte[65536];
+            int n;
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        }
     }
 
     /** Walk dir's subtree in name order at each level, files only,
@@ -5326,10 +5336,10 @@ public final class IdeServer {
                 if (!PathCheck.inside(home, target)) continue;
                 if (e.isDirectory()) { target.mkdirs(); continue; }
                 if (target.getParentFile() != null) target.getParentFile().mkdirs();
-                FileOutputStream os = new FileOutputStream(target);
-                int n;
-                while ((n = zis.read(buf)) > 0) os.write(buf, 0, n);
-                os.close();
+                try (FileOutputStream os = new FileOutputStream(target)) {
+                    int n;
+                    while ((n = zis.read(buf)) > 0) os.write(buf, 0, n);
+                }
             }
             zis.close();
             FileOutputStream os = new FileOutputStream(marker);
@@ -5528,6 +5538,11 @@ public final class IdeServer {
         while (i < headers.length() && Character.isDigit(headers.charAt(i))) { n = n * 10 + (headers.charAt(i) - '0'); i++; any = true; }
         return any ? n : 0;
     }
+    /** A JSON object's text with members put first; an empty object gets no comma: {} gives {"ok":true}. */
+    private static String withMembers(String members, String obj) {
+        String rest = obj.substring(1);
+        return "{" + members + (rest.trim().startsWith("}") ? "" : ",") + rest;
+    }
     private static String trimTo(String s, int n) { if (s == null) return ""; s = s.trim(); return s.length() > n ? s.substring(0, n) : s; }
     private synchronized boolean ensureRepl() {
         if (replProc != null) {
@@ -5557,7 +5572,13 @@ public final class IdeServer {
             } });
             // Daemon, so the reader thread never keeps the process alive on exit.
             rt.setDaemon(true); rt.start();
-            // drain banner
+            // drain banner: waits (at most 6 s) for the first prompt, so the banner and that prompt
+            // are dropped before the first exchange
+            long until = System.currentTimeMillis() + 6000;
+            while (System.currentTimeMillis() < until) {
+                synchronized (replBuf) { if (replBuf.indexOf(">>> ") >= 0) break; }
+                try { Thread.sleep(30); } catch (InterruptedException e) { break; }
+            }
             synchronized (replBuf) { replBuf.setLength(0); }
             return true;
         } catch (IOException e) { replProc = null; return false; }

@@ -142,6 +142,12 @@ public class CodeSearchTest {
         assertTrue(r, r.contains("{\"path\":\"t3actx/run_t3a.py\",\"reason\":\"imports the seed\"}")
             && r.contains("===== t3actx/run_t3a.py (full, imports the seed) =====") && !r.contains("t3actx/app_t3a.py (full, truncated"));
 
+        // a relative import of one name, with more code on the lines after it, finds its module
+        Host.save("t21ctx/rel_t21.py", "from .sub_t21 import leaf_t21\nt21_x = 1\n");
+        Host.save("t21ctx/sub_t21/leaf_t21.py", "def t21_leaf():\n    return 21\n");
+        r = Host.post("/api/context", "{\"mode\":\"smart\",\"seed\":\"t21ctx/rel_t21.py\",\"budget\":6000}");
+        assertTrue(r, r.contains("{\"path\":\"t21ctx/sub_t21/leaf_t21.py\",\"reason\":\"imported by the seed\"}"));
+
         r = Host.post("/api/context", "{\"mode\":\"smart\",\"seed\":\"../t3a.py\"}");
         assertTrue(r, r.startsWith("400\n") && r.contains("seed file not in the workspace"));
         r = Host.post("/api/context", "{\"mode\":\"smart\"}");

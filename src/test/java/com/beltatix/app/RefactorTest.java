@@ -52,6 +52,8 @@ public class RefactorTest {
         Host.save("t3aref/inl2_t3a.js", "const t3aSum = 1 + 2;\nconsole.log(t3aSum * 3);\n");
         r = refactor("{\"op\":\"inline\",\"name\":\"t3aSum\"}");
         assertTrue(r, r.contains("+console.log((1 + 2) * 3);") && r.contains("\"expr\":\"1 + 2\""));
+        Host.save("t3aref/inl4_t21.py", "T21_RATIO = t21a / t21b\nprint(1 / T21_RATIO)\n");
+        assertTrue(refactor("{\"op\":\"inline\",\"name\":\"T21_RATIO\"}").contains("+print(1 / (t21a / t21b))"));
         Host.save("t3aref/inl3_t3a.py", "T3A_TWICE = 1\nT3A_TWICE = 2\n");
         r = Host.post("/api/refactor", "{\"op\":\"inline\",\"name\":\"T3A_TWICE\"}");
         assertTrue(r, r.startsWith("400\n") && r.contains("exactly one simple assignment to T3A_TWICE; found 2"));
