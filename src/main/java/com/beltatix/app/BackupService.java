@@ -352,11 +352,11 @@ final class BackupService {
             File backupsDir = new File(workspace, "backups");
             backupsDir.mkdirs();
             String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date());
-            File out2 = new File(backupsDir, "beltatix-backup-" + stamp + ".ghostbak");
-            writeFile(out2, container);
+            File backupFile = new File(backupsDir, "beltatix-backup-" + stamp + ".ghostbak");
+            writeFile(backupFile, container);
 
             sink.send(out, "{\"ok\":true"
-                    + ",\"path\":" + Json.quote("backups/" + out2.getName())
+                    + ",\"path\":" + Json.quote("backups/" + backupFile.getName())
                     + ",\"files\":" + nfiles
                     + ",\"bytes\":" + nbytes
                     + ",\"size\":" + container.length() + "}");

@@ -220,18 +220,18 @@ final class GitSupport {
     }
 
     static List<String> cloneArgs(String repoUrl, String target, boolean full, int depth) {
-        List<String> argvSync = new ArrayList<>();
-        argvSync.add("clone");
+        List<String> args = new ArrayList<>();
+        args.add("clone");
         if (!full) {
-            argvSync.add("--depth");
+            args.add("--depth");
             // A depth of 0 or less becomes 1. Shallow clones also fetch a single branch, while
             // full clones take all history.
-            argvSync.add(String.valueOf(depth > 0 ? depth : 1));
-            argvSync.add("--single-branch");
+            args.add(String.valueOf(depth > 0 ? depth : 1));
+            args.add("--single-branch");
         }
-        argvSync.add(repoUrl);
-        argvSync.add(target);
-        return argvSync;
+        args.add(repoUrl);
+        args.add(target);
+        return args;
     }
 
     static List<String> gitArgs(String... args) {

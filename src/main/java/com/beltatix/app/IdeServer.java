@@ -326,35 +326,35 @@ public final class IdeServer {
             String[] lines = text.split("\n", -1);
             for (int i = 0; i < lines.length; i++) {
                 String ln = lines[i];
-                String nm = null, kd = null;
+                String name = null, kind = null;
                 if (isPy) {
                     Matcher m = SYM_PY_DEF.matcher(ln);
                     // Any indentation, including a nested def, marks the symbol as a method. Only
                     // a def at column 0 counts as a function.
-                    if (m.find()) { nm = m.group(2); kd = m.group(1).isEmpty() ? "function" : "method"; }
+                    if (m.find()) { name = m.group(2); kind = m.group(1).isEmpty() ? "function" : "method"; }
                     else {
                         m = SYM_PY_CLASS.matcher(ln);
-                        if (m.find()) { nm = m.group(2); kd = "class"; }
+                        if (m.find()) { name = m.group(2); kind = "class"; }
                         else {
                             m = SYM_PY_VAL.matcher(ln);
-                            if (m.find()) { nm = m.group(1); kd = "value"; }
+                            if (m.find()) { name = m.group(1); kind = "value"; }
                         }
                     }
                 } else {
                     Matcher m = SYM_JS_FUNC.matcher(ln);
-                    if (m.find()) { nm = m.group(1); kd = "function"; }
+                    if (m.find()) { name = m.group(1); kind = "function"; }
                     else {
                         m = SYM_JS_CLASS.matcher(ln);
-                        if (m.find()) { nm = m.group(1); kd = "class"; }
+                        if (m.find()) { name = m.group(1); kind = "class"; }
                         else {
                             m = SYM_JS_VAL.matcher(ln);
-                            if (m.find()) { nm = m.group(1); kd = "value"; }
+                            if (m.find()) { name = m.group(1); kind = "value"; }
                         }
                     }
                 }
-                if (nm != null) {
-                    defs.add(new String[]{nm, kd, rel, String.valueOf(i + 1)});
-                    names.add(nm);
+                if (name != null) {
+                    defs.add(new String[]{name, kind, rel, String.valueOf(i + 1)});
+                    names.add(name);
                 }
             }
         }
@@ -765,9 +765,9 @@ public final class IdeServer {
         int len = 0; boolean seenCl = false; String frameErr = null; int frameCode = 400;
         // The paired-client token, carried in X-Pair-Token. Loopback callers need none.
         String pairToken = "";
-        for (int i1 = 0; i1 < lines.length; i1++) {
-            int c = lines[i1].indexOf(':'); if (c <= 0) continue;
-            String k = lines[i1].substring(0, c).trim(), v = lines[i1].substring(c + 1).trim();
+        for (int i = 0; i < lines.length; i++) {
+            int c = lines[i].indexOf(':'); if (c <= 0) continue;
+            String k = lines[i].substring(0, c).trim(), v = lines[i].substring(c + 1).trim();
             if (k.equalsIgnoreCase("Content-Length")) {
                 // Only the first framing error is kept, so a later Transfer-Encoding does not
                 // replace an earlier Content-Length error.
@@ -881,11 +881,11 @@ public final class IdeServer {
       finally { CONN_SLOTS.release(); }
     }
 
-    private void route(Socket sock, OutputStream out, String method, String path, byte[] body) throws IOException {
-        String target = path;
+    private void route(Socket sock, OutputStream out, String method, String url, byte[] body) throws IOException {
+        String target = url;
         String query = "";
-        int qi = path.indexOf('?');
-        if (qi >= 0) { target = path.substring(0, qi); query = path.substring(qi + 1); }
+        int qi = url.indexOf('?');
+        if (qi >= 0) { target = url.substring(0, qi); query = url.substring(qi + 1); }
 
         if (target.equals("/api/health")) {
             sendJson(out, "{\"model\":\"" + (brain.isLoaded() ? "up" : "down") + "\"," +
@@ -1344,10 +1344,10 @@ public final class IdeServer {
             try {
                 Map<String, Object> req = Json.obj(Json.parse(new String(body, StandardCharsets.UTF_8)));
                 String rel = Json.str(req, "path", "");
-                File target2 = safe(rel);
-                if (target2.getPath().equals(workspace.getCanonicalPath())) throw new IOException("cannot delete the workspace root");
-                if (!target2.exists()) throw new IOException("no such file: " + rel);
-                deleteRecursive(target2);
+                File f = safe(rel);
+                if (f.getPath().equals(workspace.getCanonicalPath())) throw new IOException("cannot delete the workspace root");
+                if (!f.exists()) throw new IOException("no such file: " + rel);
+                deleteRecursive(f);
                 sendJson(out, "{\"ok\":true,\"path\":" + Json.quote(rel) + "}");
             } catch (Exception e) { sendJson(out, 400, "{\"error\":" + Json.quote(msg(e)) + "}"); }
             return;
@@ -1736,10 +1736,10 @@ public final class IdeServer {
                                 if (ln.trim().isEmpty()) continue;
                                 int tab = ln.indexOf('\t');
                                 String name = tab >= 0 ? ln.substring(0, tab) : ln;
-                                String obj = tab >= 0 ? ln.substring(tab + 1) : "";
+                                String objectName = tab >= 0 ? ln.substring(tab + 1) : "";
                                 if (!firstT) tg.append(",");
                                 firstT = false;
-                                tg.append("{\"name\":").append(Json.quote(name)).append(",\"target\":").append(Json.quote(obj)).append("}");
+                                tg.append("{\"name\":").append(Json.quote(name)).append(",\"target\":").append(Json.quote(objectName)).append("}");
                             }
                         }
                         sendJson(out, tg.append("]}").toString());
@@ -1922,20 +1922,20 @@ public final class IdeServer {
                         Map<String, Object> req = Json.obj(Json.parse(new String(body, StandardCharsets.UTF_8)));
                         String repoUrl = Json.str(req, "url", "").trim();
                         if (repoUrl.isEmpty() || repoUrl.startsWith("-")) throw new IOException("bad clone url");
-                        String target2 = Json.str(req, "dir", "").trim();
-                        if (target2.isEmpty()) target2 = GitSupport.repoNameFromUrl(repoUrl);
-                        if (target2.isEmpty()) throw new IOException("cannot name the ctarget folder");
-                        safe(target2); // workspace jail: no escapes, no writes outside it
-                        File dest = new File(workspace, target2);
+                        String cloneDir = Json.str(req, "dir", "").trim();
+                        if (cloneDir.isEmpty()) cloneDir = GitSupport.repoNameFromUrl(repoUrl);
+                        if (cloneDir.isEmpty()) throw new IOException("cannot name the ctarget folder");
+                        safe(cloneDir); // workspace jail: no escapes, no writes outside it
+                        File dest = new File(workspace, cloneDir);
                         if (dest.exists() && dest.isDirectory()) {
                             String[] kids = dest.list();
-                            if (kids != null && kids.length > 0) throw new IOException("ctarget folder exists and is not empty: " + target2);
+                            if (kids != null && kids.length > 0) throw new IOException("ctarget folder exists and is not empty: " + cloneDir);
                         }
-                        ProcResult r = gitNetRun(GitSupport.cloneArgs(repoUrl, target2,
+                        ProcResult r = gitNetRun(GitSupport.cloneArgs(repoUrl, cloneDir,
                             truthy(req.get("full")), Json.num(req, "depth", 0)),
                             storedTokenForUrl(repoUrl), 300);
                         if (r.code != 0) throw new IOException(trimTo(r.stderr != null && !r.stderr.trim().isEmpty() ? r.stderr : r.stdout, 400));
-                        sendJson(out, "{\"ok\":true,\"dir\":" + Json.quote(target2) +
+                        sendJson(out, "{\"ok\":true,\"dir\":" + Json.quote(cloneDir) +
                             ",\"output\":" + Json.quote(trimTo(r.stdout, 300)) + "}");
                         return;
                     }
@@ -1979,9 +1979,9 @@ public final class IdeServer {
                         ProcResult r = gitRun(gitArgs("add", "--", rel));
                         if (r.code != 0) throw new IOException(trimTo(r.stderr, 300));
                         // Report how many conflicted files remain and the merge state.
-                        String ms = gitMergeState();
+                        String mergeState = gitMergeState();
                         sendJson(out, "{\"ok\":true,\"remaining\":" + gitConflictPaths().size() +
-                            ",\"mergeState\":" + (ms == null ? "null" : Json.quote(ms)) + "}");
+                            ",\"mergeState\":" + (mergeState == null ? "null" : Json.quote(mergeState)) + "}");
                         return;
                     }
                     sendJson(out, 400, "{\"error\":\"unknown git endpoint\"}");
@@ -2031,11 +2031,11 @@ public final class IdeServer {
                 // Count stash entries.
                 int stash = 0;
                 try { ProcResult s = gitRun(gitArgs("stash", "list")); if (s.code == 0) for (String sl : s.stdout.split("\n")) if (!sl.trim().isEmpty()) stash++; } catch (Exception ig) {}
-                String ms = gitMergeState();
+                String mergeState = gitMergeState();
                 sendJson(out, "{\"repo\":true,\"branch\":" + Json.quote(branch) +
                     ",\"ahead\":" + ahead + ",\"behind\":" + behind +
                     ",\"changes\":[" + ch + "],\"stash\":" + stash +
-                    ",\"conflicts\":[" + cf + "],\"mergeState\":" + (ms == null ? "null" : Json.quote(ms)) +
+                    ",\"conflicts\":[" + cf + "],\"mergeState\":" + (mergeState == null ? "null" : Json.quote(mergeState)) +
                     ",\"scope_line\":" + Json.quote(scopeLine) + "}");
             } catch (Exception e) {
                 sendJson(out, 400, "{\"error\":" + Json.quote(msg(e)) + "}");
@@ -2530,16 +2530,16 @@ public final class IdeServer {
 
     /** The "totals" object of a JSON text, found by brace matching (strings and
      *  escapes skipped); null when absent or unterminated. */
-    private static String ecoTotalsJson(String numJson) {
-        int k = numJson.indexOf("\"totals\"");
+    private static String ecoTotalsJson(String json) {
+        int k = json.indexOf("\"totals\"");
         if (k < 0) return null;
         // Matching starts at the first '{' after the key. For example,
         // {"totals":{"a":{"b":1}},"x":2} yields {"a":{"b":1}}.
-        int a = numJson.indexOf('{', k), depth = 0, b = -1;
+        int a = json.indexOf('{', k), depth = 0, b = -1;
         boolean inStr = false, esc = false;
         // With no '{' (a < 0) the loop never runs and null is returned.
-        for (int i = a; a >= 0 && i < numJson.length(); i++) {
-            char c = numJson.charAt(i);
+        for (int i = a; a >= 0 && i < json.length(); i++) {
+            char c = json.charAt(i);
             // Braces inside string values, including ones after escaped quotes, do not change
             // depth.
             if (inStr) { if (esc) esc = false; else if (c == '\\') esc = true; else if (c == '"') inStr = false; continue; }
@@ -2547,7 +2547,7 @@ public final class IdeServer {
             else if (c == '{') depth++;
             else if (c == '}') { if (--depth == 0) { b = i; break; } }
         }
-        return b > a ? numJson.substring(a, b + 1) : null;
+        return b > a ? json.substring(a, b + 1) : null;
     }
 
     private void handleRea(String path, String method, byte[] body, OutputStream out) throws Exception {
@@ -2649,7 +2649,7 @@ public final class IdeServer {
         if (r != null && r.get("error") != null) { out.error = String.valueOf(r.get("error")); return out; }
         // Exit code 2 is an error even when a JSON object was printed. Other non-zero codes with
         // an object are accepted.
-        if (r == null || p.code == 2) { String se0 = p.stderr == null ? "" : p.stderr.trim(); out.error = "GhostMCP could not run: " + se0.substring(0, Math.min(300, se0.length())); return out; }
+        if (r == null || p.code == 2) { String stderr = p.stderr == null ? "" : p.stderr.trim(); out.error = "GhostMCP could not run: " + stderr.substring(0, Math.min(300, stderr.length())); return out; }
         // The body is re-serialized from the parsed map, not passed through as printed.
         out.body = jsonWrite(r);
         synchronized (mcpListCache) {
@@ -3187,10 +3187,10 @@ public final class IdeServer {
                         .append(",\"blurb\":").append(Json.quote(t[3]))
                         .append(",\"state\":").append(Json.quote(state))
                         .append(",\"runnable\":").append(runnable);
-                int t2 = tests.getOrDefault(t[0], 0);
+                int testCount = tests.getOrDefault(t[0], 0);
                 // "tests" is left out when the manifest has no count for the tool or the count is
                 // 0.
-                if (t2 > 0) sb.append(",\"tests\":").append(t2);
+                if (testCount > 0) sb.append(",\"tests\":").append(testCount);
                 sb.append("}");
             }
             sendJson(os, sb.append("]}").toString());
@@ -3553,7 +3553,7 @@ public final class IdeServer {
         // (empty task) or a recall for the given task.
         if (path.equals("/api/eco/recall") && method.equals("POST")) {
             Map<String, Object> o = Json.obj(Json.parse(new String(body, "UTF-8")));
-            String sq = Json.str(o, "task", "").trim();
+            String task = Json.str(o, "task", "").trim();
             // Clamped to 200..50000. 100 becomes 200.
             int budget = Json.num(o, "budget", 6000);
             if (budget < 200) budget = 200;
@@ -3578,7 +3578,7 @@ public final class IdeServer {
                 outdir.mkdirs();
                 // In context mode the task is passed even when it is empty, as --task "".
                 ProcResult pr = runProcess(Arrays.asList(pythonBin(), "-m", "ghostrecall", "bundle",
-                        workspace.getAbsolutePath(), "--task", sq, "--fit", String.valueOf(budget), "-o",
+                        workspace.getAbsolutePath(), "--task", task, "--fit", String.valueOf(budget), "-o",
                         outdir.getAbsolutePath()), workspace, 120, env);
                 if (pr.code != 0) {
                     String text = (pr.stdout == null ? "" : pr.stdout) + (pr.stderr == null ? "" : pr.stderr);
@@ -3607,7 +3607,7 @@ public final class IdeServer {
             }
             // An empty task selects scan, which must print a JSON array. Any other task selects
             // recall, which must print an object.
-            boolean scan = sq.isEmpty();
+            boolean scan = task.isEmpty();
             List<String> argv = new ArrayList<>(Arrays.asList(pythonBin(), "-m", "ghostrecall"));
             if (scan) {
                 argv.add("scan");
@@ -3617,7 +3617,7 @@ public final class IdeServer {
                 argv.add("recall");
                 argv.add(workspace.getAbsolutePath());
                 argv.add("--task");
-                argv.add(sq);
+                argv.add(task);
                 argv.add("--json");
             }
             ProcResult pr = runProcess(argv, workspace, 120, env);
@@ -3655,7 +3655,7 @@ public final class IdeServer {
             }
             // The tool's leading '{' is replaced by mode and task. {"files":[]} for task "x"
             // becomes {"ok":true,"mode":"recall","task":"x","files":[]}.
-            sendJson(os, withMembers("\"ok\":true,\"mode\":\"recall\",\"task\":" + Json.quote(sq), so)); // the tool's JSON object with mode and task added
+            sendJson(os, withMembers("\"ok\":true,\"mode\":\"recall\",\"task\":" + Json.quote(task), so)); // the tool's JSON object with mode and task added
             return;
         }
 
@@ -3792,22 +3792,22 @@ public final class IdeServer {
                     .append("},\"outputs\":[");
             for (int i = 0; i < targets.length; i++) {
                 File sub = all ? new File(out, targets[i]) : out;
-                List<File> files2 = new ArrayList<>();
+                List<File> outputFiles = new ArrayList<>();
                 List<String> rels = new ArrayList<>();
-                // files2 and rels are parallel lists, so index a in one matches index a in the
+                // outputFiles and rels are parallel lists, so index a in one matches index a in the
                 // other.
-                gatherEcoFiles(sub, sub, files2, rels);
+                gatherEcoFiles(sub, sub, outputFiles, rels);
                 StringBuilder lossArr = new StringBuilder("[");
                 StringBuilder artArr = new StringBuilder("[");
                 String lossText = "";
                 // first tracks commas in lossArr only, because lines that are not headings add
                 // nothing.
                 boolean first = true;
-                for (int a = 0; a < files2.size(); a++) {
+                for (int a = 0; a < outputFiles.size(); a++) {
                     String content = "";
                     try {
                         // A file that cannot be read is still listed, with empty content.
-                        content = readFile(files2.get(a));
+                        content = readFile(outputFiles.get(a));
                     } catch (Exception ignored) {}
                     if (rels.get(a).equals("LOSSES.md")) {
                         // trim drops a trailing \r, so "## Dropped tests\r" becomes "Dropped
@@ -3846,12 +3846,12 @@ public final class IdeServer {
             Map<String, Object> o = Json.obj(Json.parse(new String(body, java.nio.charset.StandardCharsets.UTF_8)));
             String tool = Json.str(o, "tool", "");
             String verb = Json.str(o, "verb", "");
-            String argv = Json.str(o, "arg", "");
+            String arg = Json.str(o, "arg", "");
             File wsdir = new File(workspace, ".beltatix");
             wsdir.mkdirs();
             try {
                 sendJson(os, "{\"ok\":true,\"output\":"
-                        + Json.quote(ecoStudio(tool, verb, argv, wsdir)) + "}");
+                        + Json.quote(ecoStudio(tool, verb, arg, wsdir)) + "}");
             } catch (Exception e) { // the tool's own error text
                 sendJson(os, 400, "{\"error\":" + Json.quote(String.valueOf(e.getMessage())) + "}");
             }
@@ -3910,9 +3910,9 @@ public final class IdeServer {
             File rdir = new File(new File(workspace, ".beltatix"), "replay");
             StringBuilder sb = new StringBuilder("{\"sessions\":[");
             if (rdir.isDirectory()) {
-                File[] names = rdir.listFiles();
+                File[] entries = rdir.listFiles();
                 List<File> fs = new ArrayList<>();
-                if (names != null) for (File f : names) {
+                if (entries != null) for (File f : entries) {
                     if (f.getName().endsWith(".json")) fs.add(f);
                 }
                 File[] arr = fs.toArray(new File[0]);
@@ -4171,17 +4171,17 @@ public final class IdeServer {
             if (action.equals("renders")) {
                 // Saved renders = the recipe-*.md files written into the base folder, newest first.
                 java.io.File[] fs = base.listFiles();
-                java.util.List<java.io.File> rr = new java.util.ArrayList<java.io.File>();
+                java.util.List<java.io.File> renders = new java.util.ArrayList<java.io.File>();
                 // listFiles returns null when base is not a readable directory, which yields an
                 // empty array.
                 if (fs != null) for (java.io.File f : fs)
-                    if (f.isFile() && f.getName().startsWith("recipe-") && f.getName().endsWith(".md")) rr.add(f);
-                java.util.Collections.sort(rr, new java.util.Comparator<java.io.File>() {
+                    if (f.isFile() && f.getName().startsWith("recipe-") && f.getName().endsWith(".md")) renders.add(f);
+                java.util.Collections.sort(renders, new java.util.Comparator<java.io.File>() {
                     public int compare(java.io.File a, java.io.File b) { return Long.compare(b.lastModified(), a.lastModified()); }
                 });
                 StringBuilder jb = new StringBuilder("[");
                 int n = 0;
-                for (java.io.File f : rr) {
+                for (java.io.File f : renders) {
                     if (n++ > 0) jb.append(",");
                     jb.append("{\"name\":").append(Json.quote(f.getName())).append(",\"size\":").append(f.length())
                       .append(",\"mtime\":").append(f.lastModified() / 1000).append("}");
@@ -4821,12 +4821,12 @@ public final class IdeServer {
             String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date());
             String base = file.getName() + "." + stamp;
             String baseSnap = base + ".snap";
-            File forward = new File(dir, baseSnap);
+            File snapFile = new File(dir, baseSnap);
             int counter = 1;
             // Timestamps have one-second resolution, so saves within the same second get a -1, -2,
             // ... suffix.
-            while (forward.exists()) { forward = new File(dir, base + "-" + counter + ".snap"); counter++; }
-            writeFile(forward, old);
+            while (snapFile.exists()) { snapFile = new File(dir, base + "-" + counter + ".snap"); counter++; }
+            writeFile(snapFile, old);
             final String prefix = file.getName() + ".";
             File[] nearby = dir.listFiles(new FilenameFilter() {
                 public boolean accept(File d, String n) { return n.startsWith(prefix) && SNAP_STAMP.matcher(n.substring(prefix.length())).matches(); }
@@ -4909,17 +4909,17 @@ public final class IdeServer {
                 // The definition line is dropped from its file, so the variable disappears after
                 // inlining.
                 if (entry.getKey().equals(def[2]) && lineNo == defLine) continue;
-                String line2 = lines[idx];
+                String lineText = lines[idx];
                 // quoteReplacement keeps '$' and '\' in the expression literal; every whole-word
                 // match on a referenced line is replaced.
-                if (set.contains(lineNo)) line2 = wb.matcher(line2).replaceAll(java.util.regex.Matcher.quoteReplacement(repl));
-                rebuilt.append(line2);
+                if (set.contains(lineNo)) lineText = wb.matcher(lineText).replaceAll(java.util.regex.Matcher.quoteReplacement(repl));
+                rebuilt.append(lineText);
                 if (idx < lines.length - 1) rebuilt.append('\n');
             }
-            String str = rebuilt.toString();
+            String newText = rebuilt.toString();
             // Only files whose text actually changes are returned; this method writes nothing to
             // disk.
-            if (!str.equals(text)) changes.add(new String[]{entry.getKey(), text, str});
+            if (!newText.equals(text)) changes.add(new String[]{entry.getKey(), text, newText});
         }
         if (changes.isEmpty()) throw new IOException("Nothing to inline.");
         Map<String, Object> result = new HashMap<>();
@@ -5068,14 +5068,14 @@ public final class IdeServer {
                 // directory. When it stays the same, nothing needs rewriting.
                 if (oldSpec.equals(newSpec)) continue;
                 String c = readFile(f);
-                String c2 = c;
+                String newText = c;
                 // Only exact quoted specifiers in single or double quotes are counted and
                 // replaced.
                 int n = countOccurrences(c, "'" + oldSpec + "'") + countOccurrences(c, "\"" + oldSpec + "\"");
                 if (n > 0) {
-                    c2 = c2.replace("'" + oldSpec + "'", "'" + newSpec + "'")
+                    newText = newText.replace("'" + oldSpec + "'", "'" + newSpec + "'")
                            .replace("\"" + oldSpec + "\"", "\"" + newSpec + "\"");
-                    changes.add(new String[]{rel, c, c2});
+                    changes.add(new String[]{rel, c, newText});
                     replacements += n;
                 }
             }
@@ -5644,14 +5644,14 @@ public final class IdeServer {
     // ── Stream helpers ───────────────────────────────────────────────
     private static String readUntil(InputStream in, String delim) throws IOException {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        int b; int a=-1,b2=-1,c=-1;
+        int b; int prev3=-1,prev2=-1,prev1=-1;
         while ((b = in.read()) >= 0) {
             bo.write(b);
             // check CRLF CRLF or LF LF
-            if ((a=='\r' && b2=='\n' && c=='\r' && b=='\n') || (c=='\n' && b=='\n')) {
+            if ((prev3=='\r' && prev2=='\n' && prev1=='\r' && b=='\n') || (prev1=='\n' && b=='\n')) {
                 break;
             }
-            a=b2; b2=c; c=b;
+            prev3=prev2; prev2=prev1; prev1=b;
             // Caps the header block at 64 KiB and returns null rather than reading on.
             if (bo.size() > 64*1024) return null;
         }

@@ -97,8 +97,8 @@ public class MainActivity extends Activity {
         if (loading) return;
         loading = true;
         if (PhoneGuard.isLargeModel(v)) {
-            String now = PhoneGuard.stateWarning(thermalStatus(), batteryPct(), charging());
-            say((now == null ? "" : now + " ") + Models.PHONE_LARGE_CAUTION);
+            String warning = PhoneGuard.stateWarning(thermalStatus(), batteryPct(), charging());
+            say((warning == null ? "" : warning + " ") + Models.PHONE_LARGE_CAUTION);
         }
         final String path = Models.file(this, v).getAbsolutePath();
         new Thread(new Runnable() {
