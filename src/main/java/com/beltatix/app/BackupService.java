@@ -282,7 +282,7 @@ final class BackupService {
                 if (name == null) continue;
                 count++;
                 // Directory entries count toward the 20,000-entry limit as well.
-                if (count > 20000) throw new IOException("backup has too many entries");
+                if (count > ZipGuard.MAX_ENTRIES) throw new IOException("backup has too many entries");
                 if (z.isDirectory()) { continue; }
                 long fileSize = 0;
                 while ((n = zis.read(buf)) > 0) { fileSize += n; }
@@ -395,18 +395,18 @@ final class BackupService {
                 // manifest.
                 if (!seen.add(name)) throw new IOException("backup has a duplicate entry: " + name);
                 count++;
-                if (count > 20000) throw new IOException("backup has too many entries");
+                if (count > ZipGuard.MAX_ENTRIES) throw new IOException("backup has too many entries");
                 if (z.isDirectory()) continue;
                 long fileSize = 0;
                 while ((n = zis.read(buf)) > 0) {
                     fileSize += n;
                     // The caps are 200 MiB (209,715,200 bytes) per entry and 512 MiB (536,870,912
                     // bytes) in total. Both are checked again in pass 2 while writing.
-                    if (fileSize > 200L * 1024 * 1024)
+                    if (fileSize > ZipGuard.MAX_ENTRY_BYTES)
                         throw new IOException("backup entry too large: " + name);
                 }
                 total += fileSize;
-                if (total > 512L * 1024 * 1024)
+                if (total > ZipGuard.MAX_TOTAL_BYTES)
                     throw new IOException("backup expands past the 512 MB restore cap");
             }
             zis.close();
@@ -438,7 +438,7 @@ final class BackupService {
                     if (name == null) continue;
                     if (!seen.add(name)) throw new IOException("backup has a duplicate entry: " + name);
                     count++;
-                    if (count > 20000) throw new IOException("backup has too many entries");
+                    if (count > ZipGuard.MAX_ENTRIES) throw new IOException("backup has too many entries");
                     File dest = stage;
                     for (String seg : name.split("/")) dest = new File(dest, seg);
                     if (z.isDirectory()) {
@@ -452,14 +452,14 @@ final class BackupService {
                             fos.write(buf, 0, n);
                             fileSize += n;
                             // per-entry cap, checked again while writing
-                            if (fileSize > 200L * 1024 * 1024)
+                            if (fileSize > ZipGuard.MAX_ENTRY_BYTES)
                                 throw new IOException("backup entry too large: " + name);
                         }
                     }
                     manifest.add(name);
                     sizes.add(fileSize);
                     total += fileSize;
-                    if (total > 512L * 1024 * 1024)
+                    if (total > ZipGuard.MAX_TOTAL_BYTES)
                         throw new IOException("backup expands past the 512 MB restore cap");
                 }
                 zis.close();

@@ -714,7 +714,7 @@ public final class IdeServer {
         // Reconciliation finishes before the socket is bound, so no request is served until it is
         // done.
         backupService.reconcile();
-        socket = new ServerSocket(18763, 16, InetAddress.getByName("127.0.0.1"));
+        socket = new ServerSocket(PORT, 16, InetAddress.getByName("127.0.0.1"));
         running = true;
         Thread t = new Thread(new Runnable() { public void run() { loop(); } }, "beltatix-server");
         t.setDaemon(true);
@@ -745,7 +745,7 @@ public final class IdeServer {
       try {
         // A client that stops sending is dropped after 30 seconds, which also frees its connection
         // slot.
-        sock.setSoTimeout(30000);
+        sock.setSoTimeout(READ_TIMEOUT_MS);
         BufferedInputStream in = new BufferedInputStream(sock.getInputStream());
         OutputStream out = sock.getOutputStream();
         // A connection that closes before a full header block is closed without a reply.
@@ -786,7 +786,7 @@ public final class IdeServer {
             out.flush(); sock.close(); return;
         }
         // Body size cap (64 MiB).
-        if (len < 0 || len > 67108864) {
+        if (len < 0 || len > MAX_BODY_BYTES) {
             sendJson(out, 413, "{\"error\":\"request body too large\"}");
             out.flush(); sock.close(); return;
         }
@@ -890,7 +890,7 @@ public final class IdeServer {
         if (target.equals("/api/health")) {
             sendJson(out, "{\"model\":\"" + (brain.isLoaded() ? "up" : "down") + "\"," +
                 "\"modelName\":" + Json.quote(modelName) + "," +
-                "\"version\":" + Json.quote("3.27.0") + "," +
+                "\"version\":" + Json.quote(VERSION) + "," +
                 "\"versionCode\":" + installedVersionCode() + "," +
                 "\"pairRequired\":true," +
                 "\"backupFormats\":[1,2],\"targetSdk\":36,\"workspace\":\"on-device\"}");
@@ -898,7 +898,7 @@ public final class IdeServer {
         }
         if (target.equals("/api/update/check")) {
             // No self-update on the phone.
-            sendJson(out, "{\"ok\":false,\"current\":" + Json.quote("3.27.0") +
+            sendJson(out, "{\"ok\":false,\"current\":" + Json.quote(VERSION) +
                 ",\"note\":\"On the phone, updates arrive as new APK builds.\"}");
             return;
         }
@@ -4253,7 +4253,7 @@ public final class IdeServer {
     private void handleClassroom(String path, String method, String query, byte[] body, OutputStream out) throws Exception {
         if (path.equals("/api/classroom/info")) {
             // Reports a loopback-only bind.
-            sendJson(out, "{\"bound\":\"127.0.0.1\",\"urls\":[],\"port\":18763}");
+            sendJson(out, "{\"bound\":\"127.0.0.1\",\"urls\":[],\"port\":" + PORT + "}");
             return;
         }
         if (path.equals("/api/classroom/start") && method.equals("POST")) {
@@ -4272,7 +4272,7 @@ public final class IdeServer {
             csStateJson = null;
             csNotes.clear();
             sendJson(out, "{\"code\":" + Json.quote(csCode) + ",\"host\":" + Json.quote(csHost)
-                    + ",\"info\":{\"bound\":\"127.0.0.1\",\"urls\":[],\"port\":18763}}");
+                    + ",\"info\":{\"bound\":\"127.0.0.1\",\"urls\":[],\"port\":" + PORT + "}}");
             return;
         }
         // An empty body becomes an empty map, so any host check compares "" against a
