@@ -862,7 +862,6 @@ public final class IdeServer {
             sendJson(out, 400, "{\"error\":\"request body truncated\"}");
             out.flush(); sock.close(); return;
         }
-        final OutputStream out2 = out;   // effectively-final alias for the sink below
         // A one-element array so the anonymous wrapper can set the flag.
         final boolean[] wrote = {false};
         // Tracks whether route() wrote anything: a failure before any output gets a
@@ -874,7 +873,7 @@ public final class IdeServer {
         // Failures before any byte was written get a 400 whose message is cut to 160 characters;
         // the error response goes to the raw stream, bypassing the tracking wrapper.
         try { route(sock, sink, method, url, body); } catch (Exception rex) {
-            if (!wrote[0]) try { sendJson(out2, 400, "{\"error\":" + Json.quote("the request could not be handled: " + trimTo(String.valueOf(rex.getMessage()), 160)) + "}"); } catch (Exception ig) {}
+            if (!wrote[0]) try { sendJson(out, 400, "{\"error\":" + Json.quote("the request could not be handled: " + trimTo(String.valueOf(rex.getMessage()), 160)) + "}"); } catch (Exception ig) {}
         }
         out.flush(); sock.close();
       } catch (Exception e) { try { sock.close(); } catch (Exception ig) {} }
@@ -1485,7 +1484,7 @@ public final class IdeServer {
                     writeFile(tmp, content);
                     Object[] res = pySyntaxCheck(tmp);
                     if (res != null) {
-                        sendJson(out, "{\"ok\":" + (Boolean) res[0] + ",\"line\":" + res[1] + ",\"message\":" + Json.quote((String) res[2]) + "}");
+                        sendJson(out, "{\"ok\":" + res[0] + ",\"line\":" + res[1] + ",\"message\":" + Json.quote((String) res[2]) + "}");
                         return;
                     }
                 }
@@ -2191,7 +2190,7 @@ public final class IdeServer {
                             boolean clean = (Boolean) res[0];
                             sendJson(out, "{\"ok\":" + clean + ",\"output\":" + Json.quote(clean
                                 ? "Python syntax OK (on-device)"
-                                : (String) res[2] + " (line " + res[1] + ")") + "}");
+                                : res[2] + " (line " + res[1] + ")") + "}");
                             return;
                         }
                     }
@@ -3168,7 +3167,7 @@ public final class IdeServer {
             if (ensureEco()) try {
                 File man = new File(ecoDir(), "eco-manifest.json");
                 if (man.isFile()) for (Map.Entry<String, Object> e : Json.obj(Json.parse(readFile(man))).entrySet()) {
-                    tests.put(e.getKey(), (int) Json.num(Json.obj(e.getValue()), "tests", 0));
+                    tests.put(e.getKey(), Json.num(Json.obj(e.getValue()), "tests", 0));
                 }
             } catch (Exception ignored) {
             }
