@@ -15,7 +15,7 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Encrypted .ghostbackup format.
+ * Encrypted .ghostbak format.
  *
  * <p>Version {@code "v":1} derives two 32-byte keys from
  * PBKDF2-HMAC-SHA256 (64-byte derived output split 32/32), uses the first
@@ -113,7 +113,7 @@ final class BackupCrypto {
         if (iter < ITER_MIN || iter > ITER_MAX) throw new Exception("backup KDF parameters out of bounds");
     }
 
-    /** Builds an encrypted {@code .ghostbackup} file. A fresh random
+    /** Builds an encrypted {@code .ghostbak} file. A fresh random
      *  16-byte PBKDF2 salt and 12-byte GCM IV are generated per call. */
     static String encrypt(String passphrase, byte[] plaintext, int files, long bytes,
                           String createdIso, String version) throws Exception {
@@ -147,7 +147,7 @@ final class BackupCrypto {
         return sb.toString();
     }
 
-    /** Decrypts a {@code .ghostbackup} file, returning the plaintext
+    /** Decrypts a {@code .ghostbak} file, returning the plaintext
      *  bytes. Dispatches on the file's own {@code "v"} field so both
      *  v1 and v2 files are supported. */
     static byte[] decrypt(String passphrase, String json) throws Exception {

@@ -62,7 +62,7 @@ final class PairHub {
     /** Issued pairing tokens -> role ("editor" | "viewer"). */
     private static final Map<String, String> TOKENS =
             Collections.synchronizedMap(new HashMap<String, String>());
-    /** May paired phones edit? Tokens issued while this is set get the "viewer" role. */
+    /** Paired phones may only view: tokens issued while this is set get the "viewer" role. */
     private static volatile boolean VIEW_ONLY = false;
     /** When each token was issued. */
     private static final Map<String, Long> ISSUED = new ConcurrentHashMap<>();
